@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the PGQL language library (not served here): a cursor over the rows of a query result.
+ */
+package oracle.pgql.lang;
+
+public interface ResultSet<T extends ResultAccess> extends ResultAccess, Iterable<T> {
+
+  /** Moves to the next row; false when there is none. */
+  boolean next() throws PgqlException;
+
+  void close() throws PgqlException;
+
+  ResultSetMetaData getMetaData() throws PgqlException;
+}
