@@ -15,7 +15,7 @@ import lombok.Builder;
 import lombok.Getter;
 import oracle.pg.rdbms.exception.GraphClientException;
 import oracle.pg.rdbms.internal.UriUtils;
-import oracle.pgx.common.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import org.apache.hc.client5.http.classic.HttpClient;
 import org.apache.hc.client5.http.impl.classic.HttpClients;

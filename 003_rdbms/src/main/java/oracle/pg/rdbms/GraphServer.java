@@ -13,7 +13,7 @@ import oracle.pgx.api.Pgx;
 import oracle.pgx.api.ServerInstance;
 import oracle.pgx.common.UserContext;
 import oracle.pgx.common.VersionInfo;
-import oracle.pgx.common.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import oracle.pgx.config.ClientConfig;
 import oracle.pgx.realm.client.RealmClient;
 import oracle.pgx.vfs.VirtualFile;
