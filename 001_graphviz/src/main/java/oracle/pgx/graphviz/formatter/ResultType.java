@@ -1,0 +1,5 @@
+package oracle.pgx.graphviz.formatter;
+
+public enum ResultType {
+  NETWORK, TEXT, TABLE
+}
