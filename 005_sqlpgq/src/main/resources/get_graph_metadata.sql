@@ -1,0 +1,26 @@
+-- get_graph_metadata(owner, name): the graph's element tables as JSON {"owner","name","elements":[{
+-- "name","kind":VERTEX|EDGE,"object":owner.table,"labels":[],"properties":[],"source","destination"
+-- (edges: their vertex elements)}]}, NULL for an unknown graph. The caller appends the SELECT.
+WITH FUNCTION get_graph_metadata(p_owner VARCHAR2, p_graph VARCHAR2) RETURN CLOB IS
+  r CLOB;
+BEGIN
+  SELECT JSON_OBJECT('owner' VALUE g.OWNER, 'name' VALUE g.GRAPH_NAME, 'elements' VALUE (
+    SELECT JSON_ARRAYAGG(JSON_OBJECT('name' VALUE e.ELEMENT_NAME, 'kind' VALUE e.ELEMENT_KIND,
+      'object' VALUE e.OBJECT_OWNER || '.' || e.OBJECT_NAME,
+      'labels' VALUE (SELECT JSON_ARRAYAGG(l.LABEL_NAME ORDER BY l.LABEL_NAME)
+        FROM ALL_PG_ELEMENT_LABELS l WHERE l.OWNER = e.OWNER AND l.GRAPH_NAME = e.GRAPH_NAME
+        AND l.ELEMENT_NAME = e.ELEMENT_NAME) FORMAT JSON,
+      'properties' VALUE (SELECT JSON_ARRAYAGG(p.PROPERTY_NAME ORDER BY p.PROPERTY_NAME)
+        FROM ALL_PG_PROP_DEFINITIONS p WHERE p.OWNER = e.OWNER AND p.GRAPH_NAME = e.GRAPH_NAME
+        AND p.ELEMENT_NAME = e.ELEMENT_NAME) FORMAT JSON,
+      'source' VALUE (SELECT MAX(x.VERTEX_TAB_NAME) FROM ALL_PG_EDGE_RELATIONSHIPS x
+        WHERE x.OWNER = e.OWNER AND x.GRAPH_NAME = e.GRAPH_NAME AND x.EDGE_TAB_NAME = e.ELEMENT_NAME
+        AND x.EDGE_END = 'SOURCE'),
+      'destination' VALUE (SELECT MAX(x.VERTEX_TAB_NAME) FROM ALL_PG_EDGE_RELATIONSHIPS x
+        WHERE x.OWNER = e.OWNER AND x.GRAPH_NAME = e.GRAPH_NAME AND x.EDGE_TAB_NAME = e.ELEMENT_NAME
+        AND x.EDGE_END = 'DESTINATION')
+      ABSENT ON NULL) FORMAT JSON ORDER BY e.ELEMENT_KIND DESC, e.ELEMENT_NAME)
+    FROM ALL_PG_ELEMENTS e WHERE e.OWNER = g.OWNER AND e.GRAPH_NAME = g.GRAPH_NAME) FORMAT JSON)
+  INTO r FROM ALL_PROPERTY_GRAPHS g WHERE g.OWNER = p_owner AND g.GRAPH_NAME = p_graph;
+  RETURN r;
+END;
