@@ -1,0 +1,15 @@
+package oracle.pgx.vfs;
+
+/**
+ * Gives the shared {@link VirtualFileManager}.
+ */
+public final class VirtualFileManagerFactory {
+  private static final VirtualFileManager INSTANCE = new VirtualFileManager();
+
+  private VirtualFileManagerFactory() {
+  }
+
+  public static VirtualFileManager getInstance() {
+    return INSTANCE;
+  }
+}
