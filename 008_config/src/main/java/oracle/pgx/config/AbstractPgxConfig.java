@@ -288,7 +288,9 @@ public abstract class AbstractPgxConfig extends AbstractEngineConfig {
         // top-level fields are collected into a fresh map.
         boolean containsNewConfig = raw.containsKey(basicConfigKey);
         if (containsNewConfig) {
-            valueMap.putAll((Map) raw.get(basicConfigKey));
+            // an environment override that the document lacks is a config object, not a map
+            Object basicConfig = raw.get(basicConfigKey);
+            valueMap.putAll(basicConfig instanceof AbstractConfig ? ((AbstractConfig) basicConfig).toRaw() : (Map) basicConfig);
         }
 
         for (BasicSchedulerConfig.Field field : BasicSchedulerConfig.Field.values()) {
