@@ -85,4 +85,17 @@ public class PartitionedGraphConfig extends GraphConfig {
     public List<EntityProviderConfig> getEdgeProviders() {
         return get(Field.EDGE_PROVIDERS);
     }
+
+    /**
+     * Equal configs also have the same source, queries and providers.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return super.equals(o) && values.equals(((AbstractConfig) o).values);
+    }
+
+    @Override
+    public int hashCode() {
+        return values.hashCode();
+    }
 }
