@@ -1,0 +1,8 @@
+package oracle.pgx.config.mllib;
+
+/**
+ * Hardware a model computes on.
+ */
+public enum Backend {
+  CPU, GPU
+}
