@@ -19,6 +19,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import oracle.pgx.config.VersionConfig;
+
 /**
  * Base of the stand-ins for the graph servers (no such host here): JSON over the JDK HttpServer on
  * localhost, users from "user:password,..." (else STANDIN_USERS), JWTs signed with a per-start secret.
@@ -120,15 +122,10 @@ public abstract class StandinServer {
     return user(auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null);
   }
 
-  /** The engine version in VersionInfo's JSON shape; VersionConfig is read by name, as stubs do not build on the parts. */
-  protected static Map<String, Object> version() throws ReflectiveOperationException {
-    Class<?> c = Class.forName("oracle.pgx.config.VersionConfig");
-    Map<String, Object> v = new HashMap<>(Map.of("server_type", "standin"));
-    String[] keys = {"release_version", "RELEASE_VERSION", "version", "API_VERSION", "built", "BUILD_DATE", "commit", "COMMIT_HASH"};
-    for (int i = 0; i < keys.length; i += 2) {
-      v.put(keys[i], c.getField(keys[i + 1]).get(null));
-    }
-    return v;
+  /** The engine version in VersionInfo's JSON shape. */
+  protected static Map<String, Object> version() {
+    return Map.of("release_version", VersionConfig.RELEASE_VERSION, "version", VersionConfig.API_VERSION,
+        "built", VersionConfig.BUILD_DATE, "commit", VersionConfig.COMMIT_HASH, "server_type", "standin");
   }
 
   /** Later tokens live this long. */
