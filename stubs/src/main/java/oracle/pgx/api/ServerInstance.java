@@ -1,0 +1,145 @@
+/*
+ * Graph engine stand-in (the engine is not served here): an embedded engine or a remote graph server. A
+ * remote instance asks the server for its version; its sessions and graphs live in this process.
+ */
+package oracle.pgx.api;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+
+import oracle.pgx.common.VersionInfo;
+import oracle.pgx.config.PgxConfig;
+import oracle.pgx.realm.client.RealmClient;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * An embedded engine starts with a validated configuration (or the default one when its first session is
+ * made). Sessions are found by id; published graphs are shared by all sessions. Timeouts are not enforced.
+ */
+public class ServerInstance {
+  private final String baseUrl;
+  private RealmClient realmClient;
+  private String token;
+  private PgxConfig config;
+  private VersionInfo version;
+  private final Map<String, PgxSession> sessions = new ConcurrentHashMap<>();
+  final Map<String, PgxGraph> publicGraphs = new ConcurrentHashMap<>();
+
+  ServerInstance(String baseUrl, RealmClient realmClient, String token) {
+    this.baseUrl = baseUrl;
+    this.realmClient = realmClient;
+    this.token = token;
+  }
+
+  public boolean isEmbeddedInstance() {
+    return baseUrl == null;
+  }
+
+  public boolean isEngineRunning() {
+    return baseUrl != null || config != null;
+  }
+
+  /** Starts the embedded engine with the configuration that {@link PgxConfig#getFilePath()} names. */
+  public void startEngine() throws IOException {
+    start(PgxConfig.getInstance(PgxConfig.getFilePath()));
+  }
+
+  public void startEngine(InputStream config) throws IOException {
+    start(PgxConfig.getInstance(config, null));
+  }
+
+  private synchronized void start(PgxConfig config) {
+    if (isEngineRunning()) {
+      throw new IllegalStateException("the engine is already running");
+    }
+    config.validate();
+    this.config = config;
+  }
+
+  /** The configuration the embedded engine runs with; null until it started. */
+  public PgxConfig getPgxConfig() {
+    return config;
+  }
+
+  /**
+   * Embedded: one VersionInfo of this build. Remote: GET {baseUrl}/version with the bearer token, asked on
+   * each call; the display fields set on the previous answer carry over.
+   */
+  public synchronized VersionInfo getVersion() throws ExecutionException, InterruptedException {
+    if (baseUrl == null) {
+      return version == null ? version = VersionInfo.getInstance("sm") : version;
+    }
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(StringUtils.removeEnd(baseUrl, "/") + "/version"));
+    String t = realmClient != null ? realmClient.getToken() : token;
+    if (t != null) {
+      request.header("Authorization", "Bearer " + t);
+    }
+    try {
+      HttpResponse<String> r = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+      if (r.statusCode() != 200) {
+        throw new ExecutionException("version request to " + baseUrl + " failed: HTTP " + r.statusCode() + " "
+            + r.body(), null);
+      }
+      Map<String, String> m = new ObjectMapper().readValue(r.body(), new TypeReference<Map<String, String>>() { });
+      VersionInfo v = new VersionInfo(m.get("release_version"), m.get("version"), m.get("built"),
+          m.get("server_type"), m.get("commit"));
+      if (version != null) {
+        v.getDisplayFields().putAll(version.getDisplayFields());
+      }
+      return version = v;
+    } catch (IOException e) {
+      throw new ExecutionException("version request to " + baseUrl + " failed: " + e, e);
+    }
+  }
+
+  public String getBaseUrl() {
+    return baseUrl;
+  }
+
+  /** Later requests use this token instead of the realm client's. */
+  public synchronized void setToken(String token) {
+    this.token = token;
+    realmClient = null;
+  }
+
+  public PgxSession createSession(String source) throws ExecutionException, InterruptedException {
+    return createSession(source, null, null, null);
+  }
+
+  public PgxSession createSession(String source, Long idleTimeout, Long taskTimeout, TimeUnit unit)
+      throws ExecutionException, InterruptedException {
+    synchronized (this) {
+      if (!isEngineRunning()) {
+        try {
+          startEngine();
+        } catch (IOException e) {
+          throw new ExecutionException(e);
+        }
+      }
+    }
+    PgxSession session = new PgxSession(this);
+    sessions.put(session.getId(), session);
+    return session;
+  }
+
+  /** The open session with this id, else null. */
+  public PgxSession getSession(String id) {
+    return sessions.get(id);
+  }
+
+  void closed(PgxSession session) {
+    sessions.remove(session.getId());
+  }
+}
