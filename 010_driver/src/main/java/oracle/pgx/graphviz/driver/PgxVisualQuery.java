@@ -20,7 +20,7 @@ import oracle.pgx.api.PgxPreparedStatement;
 import oracle.pgx.api.PgxSession;
 import oracle.pgx.graphviz.driver.exception.VisualQueryException;
 import oracle.pgx.graphviz.driver.pgxPreparedStatement.parameters.Parameter;
-import oracle.pgx.graphviz.formatter.Pair;
+import oracle.pgx.common.ImmutablePair;
 import oracle.pgx.graphviz.formatter.Result;
 import oracle.pgx.graphviz.library.QueryEnhancer;
 import oracle.pgx.graphviz.library.QueryEnhancerUtils;
@@ -134,7 +134,7 @@ public class PgxVisualQuery {
     }
 
     List<String> header = enhancer.getOriginalHeader();
-    final Pair<Boolean, String> canViz = enhancer.checkIfVisualizable();
+    final ImmutablePair<Boolean, String> canViz = enhancer.checkIfVisualizable();
     PgxDriver driver = (PgxDriver) queryEnhancer.getDriver();
     DataStudioFormatter formatter = (DataStudioFormatter) queryEnhancer.getFormatter();
 
