@@ -71,7 +71,9 @@ public class VisualResultSet extends TableOnlyResultSet {
           Vertex vertex = new Vertex(id, labels, properties, new LinkedHashSet<>());
           groups = vertices.computeIfAbsent(id, k -> vertex).getGroups();
         }
-        groups.add(e.variable());
+        if (e.group() != null) {
+          groups.add(e.group());
+        }
       }
       for (int[] p : enhancement.getPaths()) {
         paths.add(new Path(row.getObject(p[0]), row.getObject(p[1])));

@@ -19,10 +19,11 @@ public class Enhancement {
   List<int[]> paths;
 
   /**
-   * The columns of a vertex or edge variable: id, labels, for an edge its endpoints' ids (else 0),
-   * and the property columns by name; {@code selected} names the properties the original query selects.
+   * The columns of a vertex or edge variable (group: its name, null if it was anonymous): id, labels,
+   * for an edge its endpoints' ids (else 0), and the property columns by name; {@code selected} names the
+   * properties the original query selects.
    */
-  public record Element(String variable, boolean edge, boolean undirected, int id, int labels, int source,
+  public record Element(String group, boolean edge, boolean undirected, int id, int labels, int source,
       int destination, Map<String, Integer> properties, Set<String> selected) {
   }
 }

@@ -91,9 +91,9 @@ public class Enhancer {
           properties.put(p.getName(), add(Expr.prop(v.name, p.getName())));
         }
       }
-      elements.add(new Enhancement.Element(v.name, v.edge, v.direction == Direction.ANY, id, labels,
-          v.edge ? ids.get(v.source.name) : 0, v.edge ? ids.get(v.destination.name) : 0, properties,
-          selected.getOrDefault(v.name, Set.of())));
+      elements.add(new Enhancement.Element(names.contains(v.name) ? v.name : null, v.edge,
+          v.direction == Direction.ANY, id, labels, v.edge ? ids.get(v.source.name) : 0,
+          v.edge ? ids.get(v.destination.name) : 0, properties, selected.getOrDefault(v.name, Set.of())));
     }
     List<int[]> paths = new ArrayList<>();
     for (Path path : query.match) {
