@@ -28,21 +28,19 @@ System.out.println("values: " + driver.executeAsync("SELECT COUNT(*) AS n FROM M
 
 // a notebook's part
 PgxVisualQuery notebook = new PgxVisualQuery(new Properties(), session, enhancer);
-System.out.println(notebook.queryPgql(social, "SELECT v FROM MATCH (v) WHERE v.age > ?", List.of(Parameter.createParameter("30", PropertyType.INTEGER, 1))));
-System.out.println(notebook.queryPgql(social, "SELECT v.name, v.age FROM MATCH (v) WHERE v.age > ?", List.of(Parameter.createParameter("30", PropertyType.INTEGER, 1))));
+List<Parameter<?>> over30 = List.of(Parameter.createParameter("30", PropertyType.INTEGER, 1));
+System.out.println(notebook.queryPgql(social, "SELECT v FROM MATCH (v) WHERE v.age > ?", over30));
+System.out.println(notebook.queryPgql(social, "SELECT v.name, v.age FROM MATCH (v) WHERE v.age > ?", over30));
 
 PgxVisualization viz = new PgxVisualization(session, new Properties(), enhancer);
-System.out.println("expand 1 hop: " + viz.expandGraph("social", new String[] {"1"}, 1, Map.of()));
-System.out.println("expand 2 hops: " + viz.expandGraph("SOCIAL", new String[] {"1"}, 2, Map.of()));
+String[] alice = {"1"};
+System.out.println("expand 1 hop: " + viz.expandGraph("social", alice, 1, Map.of()));
+System.out.println("expand 2 hops: " + viz.expandGraph("SOCIAL", alice, 2, Map.of()));
 ExpandTemplate template = new ObjectMapper().readValue("""
     {"numberOfHops": 3,
      "navigation": {"operator": "AND", "conditions": [{"component": "edge", "property": "label", "operator": "=", "value": "knows"}]},
      "destination": {"operator": "OR", "conditions": [{"component": "vertex", "property": "age", "operator": ">", "value": "40"}]}}
     """, ExpandTemplate.class);
-System.out.println("smart expand: " + viz.smartExpandGraph("social", new String[] {"1"}, template, Map.of()));
-try {
-    viz.expandGraph("nope", new String[] {"1"}, 1, Map.of());
-} catch (Exception e) {
-    System.out.println("refused: " + e.getMessage());
-}
+System.out.println("smart expand: " + viz.smartExpandGraph("social", alice, template, Map.of()));
+try { viz.expandGraph("nope", alice, 1, Map.of()); } catch (Exception e) { System.out.println("refused: " + e.getMessage()); }
 System.out.println("loaded: " + viz.isGraphLoaded("social") + ", feature flags: " + viz.getFeatureFlags());

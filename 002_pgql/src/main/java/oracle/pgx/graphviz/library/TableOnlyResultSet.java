@@ -22,7 +22,7 @@ public class TableOnlyResultSet implements EnhancedResultSet {
   private final ResultSetCache<?> cache;
   private final String graphName;
   private final String schema;
-  protected final List<String> header;
+  private final List<String> header;
   private final String resultSetId = UUID.randomUUID().toString();
   private boolean closed;
 

@@ -92,7 +92,8 @@ public class PgxDriver extends AbstractPgqlDriver {
   }
 
   private static Set<Property> properties(Collection<PgxGraph.Property> properties) {
-    return properties.stream().map(p -> new SelectableProperty(p.getName(), true)).collect(Collectors.toCollection(LinkedHashSet::new));
+    return properties.stream().map(p -> new SelectableProperty(p.getName(), true))
+        .collect(Collectors.toCollection(LinkedHashSet::new));
   }
 
   private record Information(String getSchema, String getGraphName, boolean hasVertexLabels, boolean hasEdgeLabels,
