@@ -84,7 +84,7 @@ public class SqlPgqEnhancedResultSet implements EnhancedResultSet {
       cs.registerOutParameter(1, Types.CLOB);
       cs.setInt(2, cursor);
       cs.setInt(3, start);
-      cs.setInt(4, size);
+      cs.setObject(4, size == Integer.MAX_VALUE ? null : size, Types.INTEGER); // NULL: all rows
       cs.execute();
       return MAPPER.readValue(cs.getString(1), ResultGraph.class);
     } catch (SQLException e) {
