@@ -219,7 +219,7 @@ public class PgxGraph {
 
     /**
      * A new snapshot: this graph plus the vertices and edges (with their endpoints) that the queries match
-     * on the graph it was taken from.
+     * on the graph it was taken from. It takes this graph's place under its name.
      */
     public PgxGraph expandNewSnapshot() throws ExecutionException, InterruptedException {
       if (source == null) {
@@ -235,7 +235,10 @@ public class PgxGraph {
       } catch (PgqlException e) {
         throw new ExecutionException(e.getMessage(), e);
       }
-      return new PgxGraph(session, name, snapshot, edgeIdStrategy, config, source);
+      PgxGraph expanded = new PgxGraph(session, name, snapshot, edgeIdStrategy, config, source);
+      session.graphs.replace(name, PgxGraph.this, expanded);
+      session.instance.publicGraphs.replace(name, PgxGraph.this, expanded);
+      return expanded;
     }
   }
 
