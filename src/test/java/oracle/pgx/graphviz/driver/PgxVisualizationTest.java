@@ -198,7 +198,13 @@ class PgxVisualizationTest {
     String oneHop = viz.expandGraph("social", ALICE, 1, Map.of());
     assertEquals(Set.of("0", "2"), edges(oneHop));
     assertEquals(Set.of("1", "2", "4"), ids(graph(oneHop).get("vertices")));
-    assertEquals(Set.of("0", "1"), edges(viz.expandGraph("social", new String[] {"2"}, 1, Map.of())));
+    String fromBob = viz.expandGraph("social", new String[] {"2"}, 1, Map.of());
+    assertEquals(Set.of("0", "1"), edges(fromBob));
+    // edge 0 (1 knows 2), matched from its destination, keeps its direction
+    JsonNode knows = graph(fromBob).get("edges").findParents("id").stream().filter(e -> e.get("id").asInt() == 0)
+        .findFirst().orElseThrow();
+    assertEquals(List.of(1, 2, false), List.of(knows.get("source").asInt(), knows.get("target").asInt(),
+        knows.get("undirected").asBoolean()));
     assertEquals(Set.of("0", "1", "2", "3"), edges(viz.expandGraph("SOCIAL", new String[] {"2"}, 2, Map.of())));
     assertEquals("Could not find Graph 'Social'", message(() -> viz.expandGraph("Social", ALICE, 1, Map.of())));
     assertEquals("Could not find Graph 'nope'", message(() -> viz.expandGraph("nope", ALICE, 1, Map.of())));

@@ -25,7 +25,8 @@ public final class Pgql {
 
   private static final Set<String> RESERVED = Set.of("SELECT", "DISTINCT", "AS", "FROM", "MATCH", "WHERE",
       "LIMIT", "AND", "OR", "NOT", "IN", "TRUE", "FALSE", "NULL", "ALL", "SHORTEST");
-  private static final Map<String, Integer> FUNCTIONS = Map.of("id", 1, "labels", 1, "label", 1, "has_label", 2);
+  private static final Map<String, Integer> FUNCTIONS = Map.of("id", 1, "labels", 1, "label", 1, "has_label", 2,
+      "is_source_of", 2);
   private static final List<String> COMPARISONS = List.of("=", "<>", "!=", "<", "<=", ">", ">=");
 
   /** A token: type w(ord), q(uoted name), s(tring), n(umber), y (symbol) or e(nd); its text; its offset. */
@@ -241,7 +242,7 @@ public final class Pgql {
     Integer arity = FUNCTIONS.get(f);
     if (arity == null) {
       p -= 2;
-      throw fail("id, labels, label, has_label, COUNT or ARRAY_AGG");
+      throw fail("id, labels, label, has_label, is_source_of, COUNT or ARRAY_AGG");
     }
     List<Expr> args = new ArrayList<>();
     for (int i = 0; i < arity; i++) {

@@ -20,8 +20,8 @@ import oracle.pgx.graphviz.library.enhancer.Enhancement;
 /**
  * The result of an enhanced query: the table shows the original columns, the graph is built from the
  * added ones. An element met again (in another row or variable) is drawn once, its groups naming the
- * variables it was bound to; an edge matched without direction, or any edge when the driver has no
- * directed edges, is undirected.
+ * variables it was bound to; an edge keeps its direction, also when it was matched in either direction,
+ * unless the driver has no directed edges.
  */
 public class VisualResultSet extends TableOnlyResultSet {
   private final Enhancement enhancement;
@@ -64,8 +64,11 @@ public class VisualResultSet extends TableOnlyResultSet {
         Collection<String> labels = (Collection<String>) row.getObject(e.labels());
         Collection<String> groups;
         if (e.edge()) {
-          Edge edge = new Edge(id, row.getObject(e.source()), row.getObject(e.destination()),
-              e.undirected() || !isDirectedSupported, labels, properties, new LinkedHashSet<>());
+          boolean reversed = e.forward() > 0 && Boolean.FALSE.equals(row.getObject(e.forward()));
+          Object source = row.getObject(reversed ? e.destination() : e.source());
+          Object destination = row.getObject(reversed ? e.source() : e.destination());
+          Edge edge = new Edge(id, source, destination, !isDirectedSupported, labels, properties,
+              new LinkedHashSet<>());
           groups = edges.computeIfAbsent(id, k -> edge).getGroups();
         } else {
           Vertex vertex = new Vertex(id, labels, properties, new LinkedHashSet<>());

@@ -9,7 +9,7 @@ import java.util.stream.Collectors;
 
 /**
  * An expression node. {@code name} is the variable (VARIABLE, PROPERTY), the function (CALL: id, labels,
- * label, has_label), the aggregate (AGGREGATE: COUNT, ARRAY_AGG; no args for COUNT(*)) or the operator
+ * label, has_label, is_source_of), the aggregate (AGGREGATE: COUNT, ARRAY_AGG; no args for COUNT(*)) or the operator
  * (BINARY: OR, AND, =, <>, <, <=, >, >=, IN); {@code value} is the property name, the literal (String,
  * Long, Double, Boolean or null) or the 1-based number of a PARAMETER. NOT has one arg; LIST is the
  * right side of {@code IN (…)}. toString() prints PGQL.
@@ -40,7 +40,7 @@ public final class Expr {
     return new Expr(Kind.PROPERTY, variable, property, false, List.of());
   }
 
-  /** {@code id(x)}, {@code labels(x)}, {@code label(x)}, {@code has_label(x, l)}. */
+  /** {@code id(x)}, {@code labels(x)}, {@code label(x)}, {@code has_label(x, l)}, {@code is_source_of(e, v)}. */
   public static Expr call(String function, Expr... args) {
     return new Expr(Kind.CALL, function, null, false, List.of(args));
   }

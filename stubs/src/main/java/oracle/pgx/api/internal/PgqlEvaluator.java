@@ -390,6 +390,8 @@ public final class PgqlEvaluator {
               throw new PgqlException(e + ": " + x + " has more than one label");
             }
             return x.labels.isEmpty() ? null : x.labels.iterator().next();
+          case "is_source_of":
+            return x instanceof Edge && ((Edge) x).source == element(e.args.get(1), b);
           default:
             return x.labels.contains(eval(e.args.get(1), b));
         }

@@ -20,10 +20,11 @@ public class Enhancement {
 
   /**
    * The columns of a vertex or edge variable (group: its name, null if it was anonymous): id, labels,
-   * for an edge its endpoints' ids (else 0), and the property columns by name; {@code selected} names the
+   * for an edge its endpoints' ids (else 0) and, when it was matched in either direction, whether the
+   * first endpoint is its source (else 0), and the property columns by name; {@code selected} names the
    * properties the original query selects.
    */
-  public record Element(String group, boolean edge, boolean undirected, int id, int labels, int source,
+  public record Element(String group, boolean edge, int forward, int id, int labels, int source,
       int destination, Map<String, Integer> properties, Set<String> selected) {
   }
 }

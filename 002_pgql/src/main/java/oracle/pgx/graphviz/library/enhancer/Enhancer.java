@@ -59,7 +59,8 @@ public class Enhancer {
 
   /**
    * Names the anonymous vertices and edges and adds, for each one that is not a group variable, its id,
-   * labels, an edge's endpoints and the properties the graph lists.
+   * labels, an edge's endpoints (and which is its source when it was matched in either direction) and the
+   * properties the graph lists.
    */
   public Enhancement enhance() {
     List<Variable> variables = variables();
@@ -91,8 +92,9 @@ public class Enhancer {
           properties.put(p.getName(), add(Expr.prop(v.name, p.getName())));
         }
       }
-      elements.add(new Enhancement.Element(names.contains(v.name) ? v.name : null, v.edge,
-          v.direction == Direction.ANY, id, labels, v.edge ? ids.get(v.source.name) : 0,
+      int forward = v.edge && v.direction == Direction.ANY
+          ? add(Expr.call("is_source_of", var, Expr.var(v.source.name))) : 0;
+      elements.add(new Enhancement.Element(names.contains(v.name) ? v.name : null, v.edge, forward, id, labels, v.edge ? ids.get(v.source.name) : 0,
           v.edge ? ids.get(v.destination.name) : 0, properties, selected.getOrDefault(v.name, Set.of())));
     }
     List<int[]> paths = new ArrayList<>();
