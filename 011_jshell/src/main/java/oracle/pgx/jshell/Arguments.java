@@ -1,16 +1,16 @@
 package oracle.pgx.jshell;
 
-import static oracle.pgx.shell.aargparse.Arguments.storeTrue;
-import static oracle.pgx.shell.aargparse.Converters.fileType;
+import static net.sourceforge.argparse4j.impl.Arguments.fileType;
+import static net.sourceforge.argparse4j.impl.Arguments.storeTrue;
 
 import java.io.File;
 
 import oracle.pgx.common.util.Versions;
 import oracle.pgx.config.ClientConfig;
-import oracle.pgx.shell.aargparse.Arg;
-import oracle.pgx.shell.aargparse.ArgumentGroup;
-import oracle.pgx.shell.aargparse.ArgumentParser;
-import oracle.pgx.shell.aargparse.exceptions.ArgumentParserException;
+import net.sourceforge.argparse4j.annotation.Arg;
+import net.sourceforge.argparse4j.inf.ArgumentGroup;
+import net.sourceforge.argparse4j.inf.ArgumentParser;
+import net.sourceforge.argparse4j.inf.ArgumentParserException;
 
 /**
  * Class to wrap the list of command line arguments for the PGX shell along with default values.

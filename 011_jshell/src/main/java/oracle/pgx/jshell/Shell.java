@@ -19,9 +19,9 @@ import java.util.stream.Collectors;
 import jdk.jshell.tool.JavaShellToolBuilder;
 
 import oracle.pgx.common.util.ErrorMessages;
-import oracle.pgx.shell.aargparse.ArgumentParser;
-import oracle.pgx.shell.aargparse.ArgumentParsers;
-import oracle.pgx.shell.aargparse.exceptions.ArgumentParserException;
+import net.sourceforge.argparse4j.ArgumentParsers;
+import net.sourceforge.argparse4j.inf.ArgumentParser;
+import net.sourceforge.argparse4j.inf.ArgumentParserException;
 
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
@@ -48,7 +48,7 @@ public class Shell {
         "import java.util.prefs.*",
         "import java.util.regex.*",
         "import java.util.stream.*",
-        "import oracle.pgx.shell.aargparse.ArgumentParsers",
+        "import net.sourceforge.argparse4j.ArgumentParsers",
         "import org.apache.commons.io.*",
         "import ch.qos.logback.classic.Level",
         "import ch.qos.logback.classic.Logger",
@@ -145,7 +145,7 @@ public class Shell {
         InputStream stdin,
         IntConsumer exit
     ) throws Exception {
-        ArgumentParser parser = ArgumentParsers.newFor("pgx").build();
+        ArgumentParser parser = ArgumentParsers.newFor("pgx").addHelp(false).build();
         try {
             Arguments arguments = Arguments.parseArgs(parser, args);
             // Help ends through exit(0). Version only prints, so the constructor just returns.
