@@ -13,7 +13,8 @@ System.out.println("graph " + hr.getName() + " from " + hr.getJdbcUrl() + ": ver
 
 ObjectMapper mapper = new ObjectMapper();
 UnsupervisedGraphWiseModelConfig model = mapper.readValue(new File("examples/graphwise.json"), UnsupervisedGraphWiseModelConfig.class);
-System.out.println("model: loss " + model.getLossFunction() + ", regression " + model.isRegression() + ", written back " + mapper.writeValueAsString(model));
+System.out.println("model: loss " + model.getLossFunction() + ", embeddings by " + model.getEmbeddingConfig().getClass().getSimpleName()
+    + ", regression " + model.isRegression() + "; written back: " + mapper.writeValueAsString(model));
 
 try {
     PgxConfig.configFromJson("{\"authorization\": [{\"pgx_user\": \"scott\", \"pgx_permissions\": [{\"preloaded_graph\": \"sales\", \"grant\": \"read\"}]}]}").validate();

@@ -1,4 +1,5 @@
 @@IMPORTS@@
+((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME)).setLevel(Level.WARN);
 /set mode pgx -command
 /set prompt pgx "@@PROMPT@@" "@@CONTINUATION_PROMPT@@"
 /set format pgx pre "|  "

@@ -1,9 +1,13 @@
 package oracle.pgx.common.util;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Console;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -30,7 +34,7 @@ public final class AuthCertUtils {
 
   /**
    * @return a console that reads from {@link System#console()} when there is one, else a line from
-   *     {@link System#in} (read byte by byte, so no input beyond the line is taken) after printing the prompt
+   *     {@link System#in} after printing the prompt
    */
   public static PasswordConsole getSystemConsole() {
     return prompt -> {
@@ -40,9 +44,13 @@ public final class AuthCertUtils {
       }
       System.out.print(prompt + ": ");
       System.out.flush();
+      // The process's own (buffered) standard input is read unbuffered from its descriptor, so that no input
+      // beyond the line is taken from the shell that reads it next.
+      InputStream in = System.in.getClass() == BufferedInputStream.class ? new FileInputStream(FileDescriptor.in)
+          : System.in;
       ByteArrayOutputStream line = new ByteArrayOutputStream();
       try {
-        for (int b = System.in.read(); b >= 0 && b != '\n'; b = System.in.read()) {
+        for (int b = in.read(); b >= 0 && b != '\n'; b = in.read()) {
           line.write(b);
         }
       } catch (IOException e) {
