@@ -1,3 +1,4 @@
+// The shell's startup; Shell fills in the imports and prompts. Sets instance, session, analyst and args.
 @@IMPORTS@@
 ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME)).setLevel(Level.WARN);
 /set mode pgx -command
