@@ -119,6 +119,9 @@ public class Arguments {
     @Arg(dest = "secret_store")
     public String secretStore;
 
+    @Arg(dest = "username")
+    public String username;
+
     @Arg(dest = "keystore_auth_token")
     public boolean keystoreAuthToken;
 

@@ -10,6 +10,7 @@ import java.security.cert.CertificateException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
+import oracle.pg.rdbms.GraphServer;
 import oracle.pgx.api.Analyst;
 import oracle.pgx.api.Pgx;
 import oracle.pgx.api.PgxSession;
@@ -117,7 +118,10 @@ public class Utils {
             )
             .setCreatePartitionedGraphsWithGraphBuilder(arguments.createPartitionedGraphsWithGraphBuilder)
             .setAccessToken(token);
-        ServerInstance instance = Pgx.getInstance(
+        // With a user for a remote instance, log in with the password prompted for.
+        ServerInstance instance = StringUtils.isNotEmpty(arguments.baseUrl) && arguments.username != null
+            ? GraphServer.getInstance(builder.build(), arguments.username, getUsernamePassword(arguments.username))
+            : Pgx.getInstance(
             builder.build()
         );
         // The engine is started only for an embedded instance that is not already running. The
