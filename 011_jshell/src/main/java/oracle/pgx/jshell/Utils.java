@@ -10,14 +10,15 @@ import java.security.cert.CertificateException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
+import oracle.pg.rdbms.GraphServer;
 import oracle.pgx.api.Analyst;
 import oracle.pgx.api.Pgx;
 import oracle.pgx.api.PgxSession;
 import oracle.pgx.api.ServerInstance;
 import oracle.pgx.api.admin.StartupLogging;
 import oracle.pgx.common.util.AuthCertUtils;
-import oracle.pgx.common.util.StringUtils;
-import oracle.pgx.common.util.SystemUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.SystemUtils;
 import oracle.pgx.common.util.Versions;
 import oracle.pgx.config.ClientConfigBuilder;
 import oracle.pgx.config.InteractionMode;
@@ -117,7 +118,10 @@ public class Utils {
             )
             .setCreatePartitionedGraphsWithGraphBuilder(arguments.createPartitionedGraphsWithGraphBuilder)
             .setAccessToken(token);
-        ServerInstance instance = Pgx.getInstance(
+        // With a user for a remote instance, log in with the password prompted for.
+        ServerInstance instance = StringUtils.isNotEmpty(arguments.baseUrl) && arguments.username != null
+            ? GraphServer.getInstance(builder.build(), arguments.username, getUsernamePassword(arguments.username))
+            : Pgx.getInstance(
             builder.build()
         );
         // The engine is started only for an embedded instance that is not already running. The
