@@ -151,6 +151,10 @@ class PgxVisualizationTest {
         run(driver, new DataStudioFormatter(), ResultType.TABLE, "SELECT v.name FROM MATCH (v) WHERE v.age > 30"));
     assertEquals(j("{'table':'n\\n4','totalNumResults':1}"),
         run(driver, new GvtFormatter(), ResultType.TABLE, "SELECT COUNT(*) AS n FROM MATCH (v)"));
+    // distinct rows stay a table; an upper-case graph name is found as the expand calls find it
+    assertEquals(j("{'table':'a\\nPgxVertex[ID=1]\\nPgxVertex[ID=2]\\nPgxVertex[ID=3]','totalNumResults':3}"),
+        run(driver, new DataStudioFormatter(), ResultType.TABLE, "SELECT DISTINCT a FROM MATCH (a)-[e]->(b)"));
+    assertEquals(ResultType.NETWORK, driver.execute(KNOWS, null, "SOCIAL", request(enhancer)).get().getType());
 
     // a driver whose result sets can be iterated again reads them without the cache, to the same result
     PgxDriver twice = new PgxDriver(instance, new HashMap<>()) {

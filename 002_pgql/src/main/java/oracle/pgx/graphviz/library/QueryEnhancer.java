@@ -11,6 +11,7 @@ import lombok.Getter;
 import oracle.pgql.lang.PgqlException;
 import oracle.pgql.lang.ir.GraphQuery;
 import oracle.pgx.graphviz.driver.Driver;
+import oracle.pgx.graphviz.driver.GraphInformation;
 import oracle.pgx.graphviz.formatter.Formatter;
 import oracle.pgx.graphviz.library.enhancer.Enhancement;
 import oracle.pgx.graphviz.library.enhancer.Enhancer;
@@ -30,7 +31,10 @@ public class QueryEnhancer<T> {
     this.formatter = formatter;
   }
 
-  /** Parses the query and reads the graph's labels and properties from the driver. */
+  /**
+   * Parses the query and reads the graph's labels and properties from the driver; the query then names
+   * the graph as the driver found it.
+   */
   public Enhancer createEnhancer(String query, String schema, String graphName, Map<String, Object> props)
       throws PgqlException, SQLException {
     GraphQuery parsed;
@@ -39,7 +43,9 @@ public class QueryEnhancer<T> {
     } catch (MalformedQueryException e) {
       throw new PgqlException(e.getMessage(), e);
     }
-    return new Enhancer(parsed, driver.getGraph(schema, parsed.graphName, props));
+    GraphInformation graph = driver.getGraph(schema, parsed.graphName, props);
+    parsed.graphName = graph.getGraphName();
+    return new Enhancer(parsed, graph);
   }
 
   /**

@@ -42,10 +42,16 @@ public class Enhancer {
     return originalHeader;
   }
 
-  /** True when the query returns vertex or edge variables of its MATCH and does not aggregate; else the reason. */
+  /**
+   * True when the query returns vertex or edge variables of its MATCH and does not group (aggregate or
+   * DISTINCT: the columns a graph needs would change its rows); else the reason.
+   */
   public ImmutablePair<Boolean, String> checkIfVisualizable() {
     if (query.isAggregating()) {
       return ImmutablePair.of(false, "The query aggregates its results");
+    }
+    if (query.distinct) {
+      return ImmutablePair.of(false, "The query returns distinct rows");
     }
     Set<String> elements = new HashSet<>();
     for (Variable v : variables()) {
@@ -94,8 +100,9 @@ public class Enhancer {
       }
       int forward = v.edge && v.direction == Direction.ANY
           ? add(Expr.call("is_source_of", var, Expr.var(v.source.name))) : 0;
-      elements.add(new Enhancement.Element(names.contains(v.name) ? v.name : null, v.edge, forward, id, labels, v.edge ? ids.get(v.source.name) : 0,
-          v.edge ? ids.get(v.destination.name) : 0, properties, selected.getOrDefault(v.name, Set.of())));
+      elements.add(new Enhancement.Element(names.contains(v.name) ? v.name : null, v.edge, forward, id, labels,
+          v.edge ? ids.get(v.source.name) : 0, v.edge ? ids.get(v.destination.name) : 0, properties,
+          selected.getOrDefault(v.name, Set.of())));
     }
     List<int[]> paths = new ArrayList<>();
     for (Path path : query.match) {

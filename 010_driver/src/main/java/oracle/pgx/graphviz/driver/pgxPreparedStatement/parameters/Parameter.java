@@ -23,8 +23,13 @@ public class Parameter<T> {
     this.value = value;
   }
 
+  /** An id read as {@link IdType#parse} reads it, as the expand queries' id lists are. */
   public static Parameter<?> createParameter(String value, IdType type, int position) throws VisualizationException {
-    return createParameter(value, IdType.toPropertyType(type), position);
+    try {
+      return new Parameter<>(position, type.parse(value));
+    } catch (NumberFormatException e) {
+      throw new VisualizationException(String.format("'%s' is not a %s value", value, type), e);
+    }
   }
 
   /** The text read as a value of the type; a text that is no such value, or another type, is refused. */
