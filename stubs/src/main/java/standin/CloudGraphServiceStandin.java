@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the cloud database graph service, which is not run here (see the class comment).
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,7 +21,7 @@ import java.util.Map;
 public class CloudGraphServiceStandin extends StandinServer {
   private final List<Job> jobs = new ArrayList<>();
   private volatile int availableMemory = 64;
-  private volatile int pollsToFinish = 3;
+  private static final int POLLS_TO_FINISH = 3;
   private String status = "DETACHED";
   private int used;
 
@@ -69,7 +72,7 @@ public class CloudGraphServiceStandin extends StandinServer {
     return job.json;
   }
 
-  /** A job STARTED that ends on its pollsToFinish-th poll: FAILED if it asks for more memory than available. */
+  /** A job STARTED that ends on its third poll: FAILED if it asks for more memory than available. */
   private class Job {
     final Map<String, Object> json = new HashMap<>();
     final List<Map<String, Object>> log = new ArrayList<>();
@@ -86,7 +89,7 @@ public class CloudGraphServiceStandin extends StandinServer {
     }
 
     Object poll() {
-      if (json.get("status").equals("STARTED") && ++polls >= pollsToFinish) {
+      if (json.get("status").equals("STARTED") && ++polls >= POLLS_TO_FINISH) {
         boolean fits = memory <= availableMemory;
         json.put("status", fits ? "FINISHED" : "FAILED");
         if (!fits) {
@@ -107,11 +110,6 @@ public class CloudGraphServiceStandin extends StandinServer {
   /** Memory in GB that attaching may ask for. */
   public void setAvailableMemory(int gb) {
     availableMemory = gb;
-  }
-
-  /** Polls of a job until it ends. */
-  public void setPollsToFinish(int polls) {
-    pollsToFinish = polls;
   }
 
   /** Arguments: port (0 = any) [users]. */

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the graph server, which is not run here (see the class comment).
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the graph servers, which are not run here: the base of the two server stand-ins.
+ */
 package standin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -36,7 +39,7 @@ public abstract class StandinServer {
     users = users != null ? users : System.getenv("STANDIN_USERS");
     for (String pair : users == null ? new String[0] : users.split(",")) {
       String[] p = pair.split(":", 2);
-      this.users.put(p[0].trim(), p.length > 1 ? p[1] : null);
+      this.users.put(p[0], p.length > 1 ? p[1] : null);
     }
     new SecureRandom().nextBytes(secret);
     server = HttpServer.create(new InetSocketAddress("localhost", port), 0);

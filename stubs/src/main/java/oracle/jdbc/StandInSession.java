@@ -135,7 +135,7 @@ public final class StandInSession implements InvocationHandler {
     if (!"USERENV".equalsIgnoreCase(namespace) || !"SERVICE_NAME".equalsIgnoreCase(key)) {
       return null;
     }
-    try (ResultSet rs = h2.createStatement().executeQuery("CALL @SERVICE_NAME")) {
+    try (Statement s = h2.createStatement(); ResultSet rs = s.executeQuery("CALL @SERVICE_NAME")) {
       return rs.next() ? rs.getString(1) : null;
     }
   }

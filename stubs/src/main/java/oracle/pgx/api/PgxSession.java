@@ -23,7 +23,6 @@ public class PgxSession {
   private final String id = UUID.randomUUID().toString();
   final ServerInstance instance;
   final Map<String, PgxGraph> graphs = new LinkedHashMap<>();
-  private final List<KeyStore> keystores = new ArrayList<>();
 
   PgxSession(ServerInstance instance) {
     this.instance = instance;
@@ -61,10 +60,10 @@ public class PgxSession {
     }
   }
 
-  /** Opens the keystore with its password (a wrong one is refused) and keeps it for this session. */
+  /** Opens the keystore with its password; a wrong one is refused. */
   public void registerKeystore(String path, char[] password) throws ExecutionException {
     try {
-      keystores.add(KeyStore.getInstance(new File(path), password));
+      KeyStore.getInstance(new File(path), password);
     } catch (IOException | GeneralSecurityException e) {
       throw new ExecutionException("cannot open keystore " + path + ": " + e.getMessage(), e);
     }
