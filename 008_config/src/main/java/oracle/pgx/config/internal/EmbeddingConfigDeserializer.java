@@ -14,8 +14,8 @@ import oracle.pgx.config.mllib.GraphWiseEmbeddingConfig;
  * kind there is.
  */
 public class EmbeddingConfigDeserializer extends JsonDeserializer<GraphWiseEmbeddingConfig> {
-  @Override
-  public GraphWiseEmbeddingConfig deserialize(JsonParser p, DeserializationContext ctxt) throws IOException {
-    return ctxt.readValue(p, GraphWiseDgiLayerConfig.class);
-  }
+    @Override
+    public GraphWiseEmbeddingConfig deserialize(JsonParser p, DeserializationContext ctxt) throws IOException {
+        return ctxt.readValue(p, GraphWiseDgiLayerConfig.class);
+    }
 }

@@ -12,8 +12,8 @@ import oracle.pgx.config.mllib.GraphWiseBaseConvLayerConfig;
  * Reads one element of a model's convolution layer list.
  */
 public class GraphWiseBaseConvLayerConfigDeserializer extends JsonDeserializer<GraphWiseBaseConvLayerConfig> {
-  @Override
-  public GraphWiseBaseConvLayerConfig deserialize(JsonParser p, DeserializationContext ctxt) throws IOException {
-    return ctxt.readValue(p, GraphWiseBaseConvLayerConfig.class);
-  }
+    @Override
+    public GraphWiseBaseConvLayerConfig deserialize(JsonParser p, DeserializationContext ctxt) throws IOException {
+        return ctxt.readValue(p, GraphWiseBaseConvLayerConfig.class);
+    }
 }

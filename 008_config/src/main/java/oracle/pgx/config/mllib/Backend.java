@@ -4,5 +4,5 @@ package oracle.pgx.config.mllib;
  * Hardware a model computes on.
  */
 public enum Backend {
-  CPU, GPU
+    CPU, GPU
 }

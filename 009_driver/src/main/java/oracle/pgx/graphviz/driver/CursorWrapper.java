@@ -14,10 +14,10 @@ import oracle.pgx.graphviz.formatter.Table;
 @Getter
 @Setter
 public abstract class CursorWrapper {
-  private Table resultTable;
-  private Integer cursorId;
-  private boolean hasOneRowPerStep;
+    private Table resultTable;
+    private Integer cursorId;
+    private boolean hasOneRowPerStep;
 
-  /** Releases the cursor and what holds it. */
-  public abstract void close() throws SQLException;
+    /** Releases the cursor and what holds it. */
+    public abstract void close() throws SQLException;
 }

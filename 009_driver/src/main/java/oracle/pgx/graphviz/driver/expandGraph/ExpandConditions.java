@@ -4,6 +4,6 @@ import java.util.List;
 
 /** Conditions joined by one operator, AND or OR. */
 public class ExpandConditions {
-  public List<ExpandCondition> conditions;
-  public String operator;
+    public List<ExpandCondition> conditions;
+    public String operator;
 }

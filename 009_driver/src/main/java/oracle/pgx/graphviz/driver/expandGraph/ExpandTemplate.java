@@ -5,7 +5,7 @@ package oracle.pgx.graphviz.driver.expandGraph;
  * way and on the destination.
  */
 public class ExpandTemplate {
-  public Integer numberOfHops;
-  public ExpandConditions navigation;
-  public ExpandConditions destination;
+    public Integer numberOfHops;
+    public ExpandConditions navigation;
+    public ExpandConditions destination;
 }
