@@ -83,7 +83,7 @@ public class SqlPgqDriver extends RdbmsDriver {
   private static final String OPEN_CURSOR_QUERY = "DECLARE c SYS_REFCURSOR; BEGIN OPEN c FOR ?" +
       "; ?:= DBMS_SQL.TO_CURSOR_NUMBER(c); END;";
 
-  private static String visualizeQuery;
+  static String visualizeQuery;
 
   private static ObjectMapper mapper = new ObjectMapper();
 
@@ -424,7 +424,7 @@ public class SqlPgqDriver extends RdbmsDriver {
     }
   }
 
-  private Integer openCursor(String query, Connection connection) throws SQLException {
+  static Integer openCursor(String query, Connection connection) throws SQLException {
     // The query text is bound as the dynamic SQL of OPEN ... FOR. DBMS_SQL.TO_CURSOR_NUMBER turns
     // the ref cursor into a numeric id that later calls can pass around.
     OracleCallableStatement cs = (OracleCallableStatement) connection.prepareCall(OPEN_CURSOR_QUERY);

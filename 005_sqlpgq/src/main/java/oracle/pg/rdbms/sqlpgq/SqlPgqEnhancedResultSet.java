@@ -4,7 +4,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -26,8 +25,6 @@ import oracle.pgx.graphviz.formatter.Property;
 import oracle.pgx.graphviz.formatter.Table;
 import oracle.pgx.graphviz.formatter.Vertex;
 
-import org.apache.commons.io.IOUtils;
-
 /**
  * The Data Studio view of a SQL query: its rows as a table and, when they hold vertex/edge ids, the
  * graph of a page of them as the database's graph-JSON block builds it. Without columns it is the
@@ -35,12 +32,9 @@ import org.apache.commons.io.IOUtils;
  */
 public class SqlPgqEnhancedResultSet implements EnhancedResultSet {
   private static final ObjectMapper MAPPER = new ObjectMapper();
-  private static final String OPEN_CURSOR = "DECLARE c SYS_REFCURSOR; BEGIN OPEN c FOR ?; "
-      + "? := DBMS_SQL.TO_CURSOR_NUMBER(c); END;";
 
   private final String query;
   private final Connection connection;
-  private final String graphBlock;
   private final SqlPgqResultSetTable table;
   private final long numResults;
   private final String resultSetId = UUID.randomUUID().toString();
@@ -53,8 +47,6 @@ public class SqlPgqEnhancedResultSet implements EnhancedResultSet {
       Map<String, Object> properties) throws SQLException, IOException {
     this.query = query;
     this.connection = connection;
-    graphBlock = IOUtils.toString(getClass().getResourceAsStream("/cust_sqlgraph_json.sql"),
-        StandardCharsets.UTF_8) + " BEGIN ? := ORA_SQLGRAPH_TO_JSON(?, ?, ?); END;";
     ResultSet rs = connection.prepareStatement(query, ResultSet.TYPE_SCROLL_INSENSITIVE,
         ResultSet.CONCUR_READ_ONLY).executeQuery();
     List<String> header = new ArrayList<>();
@@ -71,16 +63,10 @@ public class SqlPgqEnhancedResultSet implements EnhancedResultSet {
     page = isText() ? null : page(start, size);
   }
 
-  /** Runs the query into a cursor and the graph-JSON block over it; null: no ids or no rows. */
+  /** Runs the query into a cursor and the driver's graph-JSON block over it; null: no ids or no rows. */
   private ResultGraph page(int start, int size) throws SQLException, IOException {
-    int cursor;
-    try (CallableStatement cs = connection.prepareCall(OPEN_CURSOR)) {
-      cs.setString(1, query);
-      cs.registerOutParameter(2, Types.NUMERIC);
-      cs.execute();
-      cursor = cs.getInt(2);
-    }
-    try (CallableStatement cs = connection.prepareCall(graphBlock)) {
+    int cursor = SqlPgqDriver.openCursor(query, connection);
+    try (CallableStatement cs = connection.prepareCall(SqlPgqDriver.visualizeQuery)) {
       cs.registerOutParameter(1, Types.CLOB);
       cs.setInt(2, cursor);
       cs.setInt(3, start);
