@@ -14,8 +14,8 @@ import org.junit.jupiter.api.Test;
 class TwoTablesRdbmsGraphConfigTest {
 
   static TwoTablesRdbmsGraphConfigBuilder builder() {
-    return new TwoTablesRdbmsGraphConfigBuilder().setJdbcUrl("jdbc:oracle:thin:@db").setUsername("scott")
-        .setPassword("tiger").setNodesTableName("V").setEdgesTableName("E");
+    return new TwoTablesRdbmsGraphConfigBuilder().set(Field.JDBC_URL, "jdbc:oracle:thin:@db").set(Field.USERNAME, "scott")
+        .set(Field.PASSWORD, "tiger").set(Field.NODES_TABLE_NAME, "V").set(Field.EDGES_TABLE_NAME, "E");
   }
 
   @Test
@@ -27,31 +27,31 @@ class TwoTablesRdbmsGraphConfigTest {
     config.validate();
     assertEquals("V_E", config.getName());
     assertEquals("|", config.getLabelValueDelimiter());
-    TwoTablesRdbmsGraphConfig copy = config.toGraphConfigBuilder().setPassword("other").build();
+    TwoTablesRdbmsGraphConfig copy = config.toGraphConfigBuilder().set(Field.PASSWORD, "other").build();
     assertEquals(config, copy);
     assertEquals(config.hashCode(), copy.hashCode());
-    assertNotEquals(config, config.toGraphConfigBuilder().setNodesTableName("W").build());
-    assertEquals("V_null", builder().setEdgesTableName(null).build().getName());
+    assertNotEquals(config, config.toGraphConfigBuilder().set(Field.NODES_TABLE_NAME, "W").build());
+    assertEquals("V_null", builder().set(Field.EDGES_TABLE_NAME, null).build().getName());
 
     assertEquals(8, builder().build().getNumConnections(3, 8));
-    assertEquals(12, builder().setNumConnections(4).build().getNumConnections(3, 8));
+    assertEquals(12, builder().set(Field.NUM_CONNECTIONS, 4).build().getNumConnections(3, 8));
   }
 
   @Test
   void validate() {
     Map.<UnaryOperator<TwoTablesRdbmsGraphConfigBuilder>, String>of(
-        b -> b.setDataSourceId("ds"), getMessage("DATA_SOURCE_ID_CANNOT_BE_COMBINED_WITH_JDBC"),
-        b -> b.setPassword(null), getMessage("KEYSTORE_OR_PWD_REQUIRED"),
-        b -> b.setJdbcUrl("jdbc:h2:mem:"), getMessage("INVALID_JDBC_URI", "jdbc:h2:mem:"),
-        b -> b.setNodesTableName(null).setEdgesTableName(null), getMessage("TABLE_NAMES_NOT_SET"),
-        b -> b.setEdgesTableName(null).set(Field.LOADING, Map.of("skip_vertex_loading", true)),
+        b -> b.set(Field.DATA_SOURCE_ID, "ds"), getMessage("DATA_SOURCE_ID_CANNOT_BE_COMBINED_WITH_JDBC"),
+        b -> b.set(Field.PASSWORD, null), getMessage("KEYSTORE_OR_PWD_REQUIRED"),
+        b -> b.set(Field.JDBC_URL, "jdbc:h2:mem:"), getMessage("INVALID_JDBC_URI", "jdbc:h2:mem:"),
+        b -> b.set(Field.NODES_TABLE_NAME, null).set(Field.EDGES_TABLE_NAME, null), getMessage("TABLE_NAMES_NOT_SET"),
+        b -> b.set(Field.EDGES_TABLE_NAME, null).set(Field.LOADING, Map.of("skip_vertex_loading", true)),
         getMessage("CANNOT_SKIP_BOTH_EDGES_VERTICES"),
-        b -> b.setNodesTableName(null).set(Field.LOADING, Map.of("skip_edge_loading", true)),
+        b -> b.set(Field.NODES_TABLE_NAME, null).set(Field.LOADING, Map.of("skip_edge_loading", true)),
         getMessage("CANNOT_SKIP_BOTH_EDGES_VERTICES"),
-        b -> b.setNodesTableName("1V"), getMessage("INVALID_NAME", "1V"))
+        b -> b.set(Field.NODES_TABLE_NAME, "1V"), getMessage("INVALID_NAME", "1V"))
         .forEach((change, message) -> assertEquals(message,
         assertThrows(IllegalArgumentException.class, () -> change.apply(builder()).build()).getMessage()));
-    builder().setJdbcUrl("JDBC:ORACLE:THIN:@db").setPassword(null).setKeystoreAlias("pw").build();
-    builder().setJdbcUrl(null).setDataSourceId("ds").setEdgesTableName(null).build();
+    builder().set(Field.JDBC_URL, "JDBC:ORACLE:THIN:@db").set(Field.PASSWORD, null).set(Field.KEYSTORE_ALIAS, "pw").build();
+    builder().set(Field.JDBC_URL, null).set(Field.DATA_SOURCE_ID, "ds").set(Field.EDGES_TABLE_NAME, null).build();
   }
 }
