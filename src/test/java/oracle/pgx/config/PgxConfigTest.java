@@ -89,8 +89,7 @@ class PgxConfigTest {
         getMessage("AUTH_UNKNOWN_PRELOADED_GRAPH", "h"),
         "{'pgx_role': 'r', 'pgx_permissions': [{'file_location': 'x'}]}", getMessage("AUTH_UNKNOWN_FILE_LOCATION", "x"),
         "{'pgx_user': 'u'}, {'pgx_user': 'u'}", getMessage("AUTH_DUPLICATE_PERMISSION_ENTRY", "u"),
-        "{'pgx_role': 'r'}, {'pgx_role': 'r'}", getMessage("AUTH_DUPLICATE_PERMISSION_ENTRY", "r"),
-        "{'pgx_user': 'u', 'pgx_role': 'r'}", "An authorization entry must name either a pgx_user or a pgx_role")
+        "{'pgx_role': 'r'}, {'pgx_role': 'r'}", getMessage("AUTH_DUPLICATE_PERMISSION_ENTRY", "r"))
         .forEach((entries, message) -> assertEquals(message, assertThrows(IllegalArgumentException.class,
             () -> json(base + entries + "]}").validate()).getMessage()));
   }

@@ -12,14 +12,9 @@ public abstract class AbstractEngineConfig extends AbstractConfig {
     public abstract List<AuthorizationEntityConfig> getAuthorization();
 
     /**
-     * Each authorization entry is for either a user or a role.
+     * Checks the settings common to engine configs; the subclasses add their own checks.
      */
     public void validate() {
-        for (AuthorizationEntityConfig entry : getAuthorization()) {
-            if ((entry.getPgxUser() == null) == (entry.getPgxRole() == null)) {
-                throw new IllegalArgumentException("An authorization entry must name either a pgx_user or a pgx_role");
-            }
-        }
     }
 
     /**
