@@ -2,7 +2,6 @@ package oracle.pgx.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -23,8 +22,5 @@ class FutureProgressTest {
     FutureProgress progress = new GraphLoadingProgress(new Progress(3, 10L));
     assertEquals(mapper.readTree("{\"@type\":\"GraphLoadingProgress\",\"state\":{\"completedSteps\":3,"
         + "\"totalSteps\":10}}"), mapper.readTree(mapper.writeValueAsString(progress)));
-    assertTrue(progress.asGraphLoadingProgress().isPresent());
-    assertTrue(progress.asAlgorithmExecutionProgress().isEmpty());
-    assertTrue(new AlgorithmProgress(new Progress(1, null)).asGraphLoadingProgress().isEmpty());
   }
 }

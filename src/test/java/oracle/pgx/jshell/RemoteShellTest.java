@@ -3,13 +3,8 @@ package oracle.pgx.jshell;
 import static oracle.pgx.jshell.ShellTest.answered;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
-
-import javax.crypto.spec.SecretKeySpec;
 
 import oracle.pg.rdbms.GraphServer;
 
@@ -29,16 +24,9 @@ class RemoteShellTest {
       assertTrue(out.contains("enter password for user scott") && out.contains("running in remote mode")
           && out.contains("$1 ==> \"" + url + "\""), out);
 
-      KeyStore keystore = KeyStore.getInstance("PKCS12");
-      keystore.load(null, null);
-      char[] password = "s3cret".toCharArray();
-      byte[] token = GraphServer.generateToken(url, "alice", "wonderland".toCharArray()).getToken().getBytes(StandardCharsets.UTF_8);
-      keystore.setEntry(Arguments.AUTH_TOKEN_KEYSTORE_ALIAS, new KeyStore.SecretKeyEntry(new SecretKeySpec(token, "AES")),
-          new KeyStore.PasswordProtection(password));
-      String path = dir.resolve("token.p12").toString();
-      try (OutputStream o = Files.newOutputStream(Path.of(path))) {
-        keystore.store(o, password);
-      }
+      byte[] token = GraphServer.generateToken(url, "alice", "wonderland".toCharArray()).getToken()
+          .getBytes(StandardCharsets.UTF_8);
+      String path = ShellTest.keystore(dir.resolve("token.p12"), Arguments.AUTH_TOKEN_KEYSTORE_ALIAS, token).toString();
       out = answered("s3cret\n", "session != null\n", "-b", url, "-k", path, "--keystore_auth_token").out();
       assertTrue(out.contains("running in remote mode") && out.contains("$1 ==> true"), out);
       out = answered("s3cret\n", "", "-b", url, "-k", path).out();

@@ -113,17 +113,22 @@ class ShellTest {
     assertTrue(out.contains(getMessage("AUTH_UNKNOWN_PRELOADED_GRAPH", "h")) && out.contains("$1 ==> true"), out);
   }
 
-  @Test
-  void secretStore(@TempDir Path dir) throws Exception {
+  /** A PKCS12 keystore with the password "s3cret" holding the secret under the alias. */
+  static Path keystore(Path path, String alias, byte[] secret) throws Exception {
     KeyStore keystore = KeyStore.getInstance("PKCS12");
     keystore.load(null, null);
     char[] password = "s3cret".toCharArray();
-    keystore.setEntry("db", new KeyStore.SecretKeyEntry(new SecretKeySpec(new byte[16], "AES")),
+    keystore.setEntry(alias, new KeyStore.SecretKeyEntry(new SecretKeySpec(secret, "AES")),
         new KeyStore.PasswordProtection(password));
-    Path path = dir.resolve("secrets.p12");
     try (OutputStream out = Files.newOutputStream(path)) {
       keystore.store(out, password);
     }
+    return path;
+  }
+
+  @Test
+  void secretStore(@TempDir Path dir) throws Exception {
+    Path path = keystore(dir.resolve("secrets.p12"), "db", new byte[16]);
     String out = answered("s3cret\n", "session != null\n", "-n", "--secret_store", path.toString()).out();
     assertTrue(out.contains("enter password for keystore " + path) && out.contains("$1 ==> true"), out);
 

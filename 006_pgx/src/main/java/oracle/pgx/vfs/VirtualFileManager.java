@@ -3,7 +3,6 @@ package oracle.pgx.vfs;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Paths;
-import java.util.zip.GZIPInputStream;
 
 import oracle.pgx.common.UserContext;
 
@@ -26,11 +25,7 @@ public class VirtualFileManager {
     return new VirtualFile(null, Paths.get(path));
   }
 
-  /**
-   * @param gzipped whether the content is gzip-compressed and is to be read uncompressed
-   */
   public InputStream getInputStream(String path, boolean gzipped, UserContext context) throws IOException {
-    InputStream in = resolve(path, context).getInputStream();
-    return gzipped ? new GZIPInputStream(in) : in;
+    return resolve(path, context).getInputStream();
   }
 }

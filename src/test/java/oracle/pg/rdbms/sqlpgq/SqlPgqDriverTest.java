@@ -116,10 +116,13 @@ class SqlPgqDriverTest {
     // a database whose DUAL has no row gives no JSON at all
     try (Connection c = SOURCE.getConnection(); Statement st = c.createStatement()) {
       st.execute("CREATE TABLE SYS.DUAL(X INT)");
-      assertEquals("JSON Schema returned by the database was invalid.", assertThrows(
-          IllegalArgumentException.class, () -> driver.getGraphSchema("SCOTT", "FRIENDS", PROPS))
-          .getMessage());
-      st.execute("DROP TABLE SYS.DUAL");
+      try {
+        assertEquals("JSON Schema returned by the database was invalid.", assertThrows(
+            IllegalArgumentException.class, () -> driver.getGraphSchema("SCOTT", "FRIENDS", PROPS))
+            .getMessage());
+      } finally {
+        st.execute("DROP TABLE SYS.DUAL");
+      }
     }
   }
 
@@ -208,6 +211,11 @@ class SqlPgqDriverTest {
 
   @Test
   void getVersion() throws SQLException {
-    assertEquals(System.getProperty("standin.db.version", "23.7"), driver.getVersion(PROPS));
+    String version = System.setProperty("standin.db.version", "23.5");
+    try {
+      assertEquals("23.5", driver.getVersion(PROPS));
+    } finally {
+      restore("standin.db.version", version);
+    }
   }
 }
