@@ -290,7 +290,8 @@ public abstract class AbstractPgxConfig extends AbstractEngineConfig {
         if (containsNewConfig) {
             // an environment override that the document lacks is a config object, not a map
             Object basicConfig = raw.get(basicConfigKey);
-            valueMap.putAll(basicConfig instanceof AbstractConfig ? ((AbstractConfig) basicConfig).toRaw() : (Map) basicConfig);
+            valueMap.putAll(basicConfig instanceof AbstractConfig ? ((AbstractConfig) basicConfig).toRaw()
+                    : (Map) basicConfig);
         }
 
         for (BasicSchedulerConfig.Field field : BasicSchedulerConfig.Field.values()) {

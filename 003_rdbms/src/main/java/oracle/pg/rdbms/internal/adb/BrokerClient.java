@@ -24,6 +24,7 @@ public class BrokerClient extends AbstractHttpClient {
   }
 
   String refreshToken(String token) {
-    return (String) postJson(UriUtils.appendPath(tokenUri, "refresh"), Map.of("token", token)).getBody().get(ACCESS_TOKEN);
+    return (String) postJson(UriUtils.appendPath(tokenUri, "refresh"), Map.of("token", token)).getBody()
+        .get(ACCESS_TOKEN);
   }
 }
