@@ -51,7 +51,7 @@ show("async", driver.executeAsync("SELECT COUNT(*) AS n FROM knows", null, "SOCI
 var cursor = driver.createCursorWrapper("connection-1", edges + " -- ONE ROW PER STEP", request);
 show("cursor", cursor.getCursorId() + ", one row per step: " + cursor.isHasOneRowPerStep() + ", columns " + cursor.getResultTable().getHeader());
 cursor.close();
-show("cursor of a bad query", driver.createCursorWrapperAsync("connection-2", "SELECT * FROM nowhere", request).get());
+try { driver.createCursorWrapperAsync("connection-2", "SELECT * FROM nowhere", request).get(); } catch (Exception e) { show("cursor of a bad query", e.getCause()); }
 
 // the cloud database's graph service, found from the database
 var config = AdbGraphClientConfiguration.fromCredentials(url, "scott", "tiger");

@@ -160,5 +160,8 @@ class AdbGraphClientTest {
       }
       assertEquals(end, job.getStatus());
     }
+    Job failed = new Job(null, 2, "j", null, Job.Type.ENVIRONMENT_STOP, Job.Status.FAILED, "scott", "no memory", List.of());
+    assertInstanceOf(JobFailedException.class,
+        assertThrows(ExecutionException.class, () -> failed.poll().get(5, SECONDS)).getCause());
   }
 }

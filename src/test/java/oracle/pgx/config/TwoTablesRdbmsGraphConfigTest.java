@@ -31,6 +31,7 @@ class TwoTablesRdbmsGraphConfigTest {
     assertEquals(config, copy);
     assertEquals(config.hashCode(), copy.hashCode());
     assertNotEquals(config, config.toGraphConfigBuilder().set(Field.NODES_TABLE_NAME, "W").build());
+    assertNotEquals(builder().set(Field.EDGES_KEY_COLUMN, "K").build(), builder().set(Field.EDGES_KEY_COLUMN, "L").build());
     assertEquals("V_null", builder().set(Field.EDGES_TABLE_NAME, null).build().getName());
 
     assertEquals(8, builder().build().getNumConnections(3, 8));

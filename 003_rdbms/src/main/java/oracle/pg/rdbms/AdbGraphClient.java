@@ -93,16 +93,22 @@ public class AdbGraphClient implements AutoCloseable {
       executorService = Executors.newFixedThreadPool(numCPUs);
     }
 
-    URI graphStudioBaseURI = config.createGraphStudioBaseURI();
-    log.info("Graph Studio base URI = {}", graphStudioBaseURI);
-    // Tokens come from the realm client on each use, not from the token string fetched above.
-    graphStudioClient = new GraphStudioClient(config, executorService, graphStudioBaseURI, realmClient::getToken);
+    try {
+      URI graphStudioBaseURI = config.createGraphStudioBaseURI();
+      log.info("Graph Studio base URI = {}", graphStudioBaseURI);
+      // Tokens come from the realm client on each use, not from the token string fetched above.
+      graphStudioClient = new GraphStudioClient(config, executorService, graphStudioBaseURI, realmClient::getToken);
 
-    pgxBaseUrl = config.createPgxBaseURI().toString();
-    log.info("PGX base URI = {}", pgxBaseUrl);
+      pgxBaseUrl = config.createPgxBaseURI().toString();
+      log.info("PGX base URI = {}", pgxBaseUrl);
 
-    // verify token, get user details
-    graphStudioClient.getUser();
+      // verify token, get user details
+      graphStudioClient.getUser();
+    } catch (RuntimeException e) {
+      // No client is returned to close, so a pool created above is shut down here.
+      close();
+      throw e;
+    }
   }
 
   public boolean isAttached() {

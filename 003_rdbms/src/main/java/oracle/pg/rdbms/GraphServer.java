@@ -55,7 +55,7 @@ public class GraphServer {
    * Creates and returns a single instance of the {@link GraphServerClient} class which will be used to communicate with a PGX server.
    * @return A singleton {@link GraphServerClient} to be used for communication with any PGX server
    */
-  private static GraphServerClient getClient() {
+  private static synchronized GraphServerClient getClient() {
     if (CLIENT == null) {
       CLIENT = new GraphServerClient(HttpClients.createDefault());
     }
@@ -215,7 +215,10 @@ public class GraphServer {
       if(pgqlVersion != null) {
         info.getDisplayFields().put("PGQL", pgqlVersion);
       }
-    } catch (ExecutionException | InterruptedException ignored) { }
+    } catch (ExecutionException ignored) {
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
     return instance;
   }
 

@@ -35,7 +35,8 @@ public class Job extends CompletableFuture<Void> {
 
     // Polling only makes sense while the status is CANCELLING or STARTED.
     if (!status.isRunning()) {
-      log.debug("job has completed with status {}. Do nothing.", status);
+      log.debug("job has completed with status {}. Completing future.", status);
+      completeFuture(this);
       return this;
     }
 

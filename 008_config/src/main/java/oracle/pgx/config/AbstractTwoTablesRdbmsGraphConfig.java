@@ -97,16 +97,16 @@ public abstract class AbstractTwoTablesRdbmsGraphConfig extends GraphConfig impl
         if (!Objects.equals(getKeystoreAlias(), that.getKeystoreAlias())) {
             return false;
         }
-        if (!Objects.equals(hasNodesTable(), that.hasNodesTable())) {
+        if (!Objects.equals(getNodesTableName(), that.getNodesTableName())) {
             return false;
         }
         if (!Objects.equals(getNodesKeyColumn(), that.getNodesKeyColumn())) {
             return false;
         }
-        if (!Objects.equals(hasEdgesTable(), that.hasEdgesTable())) {
+        if (!Objects.equals(getEdgesTableName(), that.getEdgesTableName())) {
             return false;
         }
-        if (!Objects.equals(hasEdgeKeys(), that.hasEdgeKeys())) {
+        if (!Objects.equals(getEdgesKeyColumn(), that.getEdgesKeyColumn())) {
             return false;
         }
         if (!Objects.equals(getToNidColumn(), that.getToNidColumn())) {

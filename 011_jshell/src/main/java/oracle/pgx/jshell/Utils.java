@@ -248,7 +248,9 @@ public class Utils {
             } catch (Exception e) {
                 LOG.warn("could not retrieve version info from server", e);
             }
-            System.out.println(versionInfo);
+            if (versionInfo != null) {
+                System.out.println(versionInfo);
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package oracle.pg.rdbms.sqlpgq;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -17,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 
 import oracle.datastudio.graphviz.formatter.DataStudioFormatter;
 import oracle.jdbc.pool.OracleDataSource;
@@ -206,7 +208,8 @@ class SqlPgqDriverTest {
     assertThrows(SqlPgqVisualizationException.class,
         () -> driver.createCursorWrapper("c3", "SELECT * FROM NOWHERE", PROPS));
     assertTrue(SOURCE.last.isClosed());
-    assertNull(driver.createCursorWrapperAsync("c4", "SELECT * FROM NOWHERE", PROPS).get());
+    assertInstanceOf(SqlPgqVisualizationException.class, assertThrows(ExecutionException.class,
+        () -> driver.createCursorWrapperAsync("c4", "SELECT * FROM NOWHERE", PROPS).get()).getCause());
   }
 
   @Test

@@ -15,8 +15,8 @@ class IdTypeTest {
     assertEquals(IdType.INTEGER, IdType.parseIdType("integer"));
     assertEquals(IdType.INTEGER, IdType.parseIdType("int"));
     assertEquals(IdType.LONG, IdType.parseIdType("LONG"));
-    assertEquals(31L, IdType.LONG.parse("0x1F"));
-    assertEquals(8L, IdType.LONG.parse("010"));
+    assertEquals(10L, IdType.LONG.parse("010"));
+    assertThrows(NumberFormatException.class, () -> IdType.LONG.parse("0x1F"));
     assertThrows(NumberFormatException.class, () -> IdType.INTEGER.parse("0x1F"));
     assertEquals("Unknown IdType 'double'; expected one of [integer, long, string]",
         assertThrows(IllegalArgumentException.class, () -> IdType.parseIdType("double")).getMessage());

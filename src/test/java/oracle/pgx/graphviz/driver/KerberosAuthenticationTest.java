@@ -34,6 +34,8 @@ class KerberosAuthenticationTest {
 
     assertEquals("Kerberos ticket could not be generated.",
         assertThrows(IllegalArgumentException.class, () -> ticket(props, null, "scott", "lion")).getMessage());
+    assertEquals("Kerberos user name must not start with '-'.",
+        assertThrows(IllegalArgumentException.class, () -> ticket(props, null, "-c", "tiger")).getMessage());
 
     Files.createFile(cache.resolve("other"));
     Path refused = cache.resolve("refused");

@@ -262,6 +262,7 @@ class PgxVisualizationTest {
     assertFalse(viz.isGraphLoaded("nope"));
     assertEquals("{}", viz.getFeatureFlags());
     assertEquals("s.name", format("this.name", true));
+    assertEquals("'this.name is set'", format("this.name is set", false));
     assertEquals("'O''Hara'", format("O'Hara", true));
     assertEquals("42", format("42", false));
     assertEquals("id(v) IN ('a','b''c')", getExpandSourceCondition("v", new String[] {"a", "b'c"}, IdType.STRING));

@@ -3,11 +3,12 @@
  */
 package oracle.pgql.lang;
 
-public interface ResultSet<T extends ResultAccess> extends ResultAccess, Iterable<T> {
+public interface ResultSet<T extends ResultAccess> extends ResultAccess, AutoCloseable, Iterable<T> {
 
   /** Moves to the next row; false when there is none. */
   boolean next() throws PgqlException;
 
+  @Override
   void close() throws PgqlException;
 
   ResultSetMetaData getMetaData() throws PgqlException;

@@ -16,7 +16,7 @@ import java.util.Map;
 import oracle.pgql.lang.PgqlException;
 import oracle.pgql.lang.ir.GraphQuery;
 
-public class PgxPreparedStatement {
+public class PgxPreparedStatement implements AutoCloseable {
   private final PgxGraph graph;
   private final GraphQuery query;
   private final Map<Integer, Object> parameters = new HashMap<>();
@@ -77,5 +77,10 @@ public class PgxPreparedStatement {
 
   public PgqlResultSet executeQuery() throws PgqlException {
     return graph.execute(query, parameters);
+  }
+
+  /** Holds nothing beyond its query and parameters, so there is nothing to release. */
+  @Override
+  public void close() {
   }
 }

@@ -8,6 +8,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
@@ -96,7 +97,7 @@ public abstract class AbstractHttpClient {
       Map<String, String> additionalHeaders) {
     try {
       if (body != null) {
-        StringEntity entity = new StringEntity(objectMapper.writeValueAsString(body));
+        StringEntity entity = new StringEntity(objectMapper.writeValueAsString(body), ContentType.APPLICATION_JSON);
         request.setEntity(entity);
       }
       return requestJson(request, requestId, additionalHeaders);
@@ -131,9 +132,13 @@ public abstract class AbstractHttpClient {
         if (requestId == null) {
           requestId = getRequestIdFromResponse(response);
         }
-        responseBody = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
+        if (response.getEntity() == null && statusCode >= 200 && statusCode < 300) {
+          // A success without a body, such as 204 No Content, is an empty JSON object.
+          return new JsonResponse(statusCode, requestId, new HashMap<>(), context.getCookieStore());
+        }
+        responseBody = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
         log.debug("response (raw) = {}", responseBody);
-        String contentType = response.getEntity().getContentType();
+        String contentType = response.getEntity() == null ? null : response.getEntity().getContentType();
         // The content type is checked before the status, so a non-JSON reply, even a 2xx one, is
         // reported with its raw body.
         if (contentType == null || !contentType.contains(ContentType.APPLICATION_JSON.getMimeType())) {

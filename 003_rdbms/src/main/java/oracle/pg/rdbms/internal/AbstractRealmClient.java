@@ -6,6 +6,7 @@ import com.nimbusds.jwt.JWTParser;
 import java.io.IOException;
 import java.text.ParseException;
 import java.util.Date;
+import java.util.Objects;
 
 import oracle.pgx.realm.client.RealmClient;
 
@@ -43,7 +44,7 @@ public abstract class AbstractRealmClient implements RealmClient {
 
   private final Date getTokenExpirationDate(final JWT jwt) {
     try {
-      return jwt.getJWTClaimsSet().getExpirationTime();
+      return Objects.requireNonNull(jwt.getJWTClaimsSet().getExpirationTime());
     } catch (NullPointerException | ParseException e) {
       throw new IllegalArgumentException("Could not retrieve expiration time from token: ", e);
     }

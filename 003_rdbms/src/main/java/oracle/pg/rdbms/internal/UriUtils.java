@@ -22,13 +22,16 @@ public class UriUtils {
       String currentPath = uri.getPath();
 
       String pathWithoutTrailingSlash = currentPath.endsWith("/") ? currentPath.substring(0, currentPath.length() - 1) : currentPath;
-      return new URI(
+      URI joined = new URI(
           uri.getScheme(),
           uri.getAuthority(),
           pathWithoutTrailingSlash + "/" + relPathToAdd,
-          uri.getQuery(),
-          uri.getFragment()
-      ).normalize();
+          null,
+          null
+      );
+      // The raw query and fragment are appended as they are, so their encoded characters stay encoded.
+      return new URI(joined + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())
+          + (uri.getRawFragment() == null ? "" : "#" + uri.getRawFragment())).normalize();
     } catch (URISyntaxException e) {
       throw new GraphClientException("could not parse URL", null, e);
     }

@@ -20,6 +20,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
@@ -335,6 +336,8 @@ public class SqlPgqDriver extends RdbmsDriver {
             LOG.debug("Result from function {}", graphResult);
             return constructFullJson(graphResult, table, schema, graphName);
           }
+          // Without a graph the rows are shown as a table only.
+          return constructTableJson(table, schema, graphName);
         } catch (SQLException e) {
           int oraCode = e.getErrorCode();
           // getErrorCode() gives the positive code. Only the three known message texts lead to the
@@ -386,8 +389,8 @@ public class SqlPgqDriver extends RdbmsDriver {
         throw new RuntimeException(e);
       }
     }).exceptionally(ex -> {
-      LOG.debug(ex.getMessage());
-      return null;
+      LOG.error(ex.getMessage());
+      throw ex instanceof CompletionException ? (CompletionException) ex : new CompletionException(ex);
     });
   }
 
@@ -427,13 +430,14 @@ public class SqlPgqDriver extends RdbmsDriver {
   static Integer openCursor(String query, Connection connection) throws SQLException {
     // The query text is bound as the dynamic SQL of OPEN ... FOR. DBMS_SQL.TO_CURSOR_NUMBER turns
     // the ref cursor into a numeric id that later calls can pass around.
-    OracleCallableStatement cs = (OracleCallableStatement) connection.prepareCall(OPEN_CURSOR_QUERY);
-    cs.setString(1, query);
-    cs.registerOutParameter(2, Types.NUMERIC);
-    cs.execute();
+    try (OracleCallableStatement cs = (OracleCallableStatement) connection.prepareCall(OPEN_CURSOR_QUERY)) {
+      cs.setString(1, query);
+      cs.registerOutParameter(2, Types.NUMERIC);
+      cs.execute();
 
-    Integer cursorId = cs.getInt(2);
-    return cursorId;
+      Integer cursorId = cs.getInt(2);
+      return cursorId;
+    }
   }
 
   /**

@@ -384,11 +384,10 @@ public class StopWatch {
   }
 
   /**
-   * This looks points up again by tag, so with duplicate tags it measures between the first points
-   * carrying those tags, not necessarily these two objects.
+   * Measures between these two points themselves, so duplicate tags do not matter.
    */
   private long differenceBetween(TimePoint startTimePoint, TimePoint endTimePoint) {
-    return differenceBetween(startTimePoint.tag, endTimePoint.tag, destUnit);
+    return convertToDestUnit(startTimePoint.durationTo(endTimePoint));
   }
 
   /**

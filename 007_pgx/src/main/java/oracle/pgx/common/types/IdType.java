@@ -65,8 +65,8 @@ public enum IdType implements Type {
       // Integer.valueOf accepts only decimal, so "0x1F" throws NumberFormatException.
       return Integer.valueOf(s);
     case LONG:
-      // Long.decode also accepts hex and octal, so "0x1F" gives 31 and "010" gives 8.
-      return Long.decode(s);
+      // Decimal like INTEGER, so "010" gives 10 and "0x1F" throws NumberFormatException.
+      return Long.valueOf(s);
     case STRING:
       return s;
     default:

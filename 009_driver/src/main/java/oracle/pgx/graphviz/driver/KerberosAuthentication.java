@@ -48,7 +48,10 @@ public class KerberosAuthentication {
 		}
 		
 		String okinitPath = (String) props.get(KERBEROS_OKINIT_LOCATION);
-		// arguments are passed directly, without a shell, so the user name cannot inject commands
+		// arguments are passed directly, without a shell, so the user name cannot inject commands;
+		// a name starting with a dash would be read by the tool as an option, so it is refused
+		if (username.startsWith("-"))
+			throw new IllegalArgumentException("Kerberos user name must not start with '-'.");
 		String[] commands = { okinitPath, "-c", ticketPath, username };
 		Process cmdProc = null;
 		try {
@@ -85,6 +88,10 @@ public class KerberosAuthentication {
 			}
 		} catch (IOException | InterruptedException ex) {
 			throw new RuntimeException("Error trying to generated kerberos ticket.", ex);
+		} finally {
+			// destroy() also closes the process's stdin, stdout and stderr pipes
+			if (cmdProc != null)
+				cmdProc.destroy();
 		}
 
 		byte[] bytes;

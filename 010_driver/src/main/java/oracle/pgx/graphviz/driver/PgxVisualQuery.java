@@ -144,9 +144,8 @@ public class PgxVisualQuery {
       final String enhancedQuery =
           "/*ALLOW_REFERENCING_ANY_PROPERTY*/ " + enhancement.getQuery().toString();
 
-      try {
-        final ResultSet queryResultSet =
-            executePreparedStatementQuery(graph, enhancedQuery, parameters, properties);
+      try (ResultSet queryResultSet =
+            executePreparedStatementQuery(graph, enhancedQuery, parameters, properties)) {
         return formatter.format(new VisualResultSet(queryResultSet, enhancement,
                                       schema, header, driver.isDirectedSupported(),
                                       driver.supportsMultipleIterations()), properties);
@@ -164,9 +163,8 @@ public class PgxVisualQuery {
         throw new VisualQueryException(format("Failed to excute the query: %s", queryString), e);
       }
       final String parsedQueryString = query.toString();
-      try {
-        final ResultSet queryResultSet =
-                executePreparedStatementQuery(graph, parsedQueryString, parameters, properties);
+      try (ResultSet queryResultSet =
+                executePreparedStatementQuery(graph, parsedQueryString, parameters, properties)) {
         return formatter.format(new TableOnlyResultSet(queryResultSet, graphName,
                                       schema, header, driver.supportsMultipleIterations()),
                                       properties);

@@ -15,6 +15,7 @@ import java.util.Properties;
 import java.util.concurrent.ExecutionException;
 
 import oracle.pgql.lang.PgqlException;
+import oracle.pgx.api.PgqlResultSet;
 import oracle.pgx.api.PgxGraph;
 import oracle.pgx.api.PgxPreparedStatement;
 import oracle.pgx.api.PgxSession;
@@ -126,8 +127,10 @@ public class PgxVisualization {
         PgxPreparedStatementExpandQueryBuilder builder = new PgxPreparedStatementExpandQueryBuilder(
             graph);
         builder.addVertices(vertexIds);
-        PgxPreparedStatement statement = builder.buildForExpand(hops);
-        edgeIds = PgxVisualizationUtils.getEdgesIds(statement.executeQuery());
+        try (PgxPreparedStatement statement = builder.buildForExpand(hops);
+            PgqlResultSet resultSet = statement.executeQuery()) {
+          edgeIds = PgxVisualizationUtils.getEdgesIds(resultSet);
+        }
       } catch (PgqlException e) {
         throw new VisualizationException("Failed to execute the expand query", e);
       }
@@ -196,8 +199,10 @@ public class PgxVisualization {
       PgxPreparedStatementExpandQueryBuilder builder = new PgxPreparedStatementExpandQueryBuilder(
           graph);
       builder.setExpandTemplate(vertexIds, expandTemplate);
-      PgxPreparedStatement statement = builder.buildForSmartExpand();
-      edgeIds = PgxVisualizationUtils.getEdgesIds(statement.executeQuery());
+      try (PgxPreparedStatement statement = builder.buildForSmartExpand();
+          PgqlResultSet resultSet = statement.executeQuery()) {
+        edgeIds = PgxVisualizationUtils.getEdgesIds(resultSet);
+      }
     } catch (PgqlException e) {
       throw new VisualizationException("Failed to execute the smart expand query", e);
     }

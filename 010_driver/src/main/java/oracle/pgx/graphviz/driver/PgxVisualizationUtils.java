@@ -44,7 +44,7 @@ public class PgxVisualizationUtils {
   protected static final Pattern arrayPattern = Pattern.compile("^\\[(.+)\\]$");
   protected static final Pattern edgesArrayPattern = Pattern.compile("(\\s?(\\[|\\]|,)\\s?)");
 
-  protected static final Pattern formatPattern = Pattern.compile("^this\\.\\w+");
+  protected static final Pattern formatPattern = Pattern.compile("^this\\.\\w+$");
   protected static final Pattern replaceFormatPattern = Pattern.compile("^this\\.");
 
   protected static final ObjectMapper MAPPER = new ObjectMapper()
@@ -83,7 +83,7 @@ public class PgxVisualizationUtils {
     if (formatPattern.matcher(value).find()) {
       return replaceFormatPattern.matcher(value).replaceAll("s.");
     }
-    if (isString) {
+    if (isString || !NumberUtils.isParsable(value)) {
       return String.format("'%s'", escapeLiteral(value));
     }
     return value;
@@ -141,7 +141,7 @@ public class PgxVisualizationUtils {
    */
   public static String getReachabilityQueries(String[] ids, IdType idType, int hops)
       throws VisualizationException {
-    if (hops > 3) {
+    if (hops < 1 || hops > 3) {
       throw new VisualizationException("Number of hops must be strictly positive and less than 3");
     }
     StringBuilder sb = new StringBuilder("MATCH ");
@@ -217,7 +217,11 @@ public class PgxVisualizationUtils {
     } catch (ExecutionException | InterruptedException e) {
       throw new VisualizationException(String.format("Failed query '%s'", edgesQuery), e);
     }
-    return getEdgesIds(edgesResultSet);
+    try {
+      return getEdgesIds(edgesResultSet);
+    } finally {
+      edgesResultSet.close();
+    }
   }
 
   /**

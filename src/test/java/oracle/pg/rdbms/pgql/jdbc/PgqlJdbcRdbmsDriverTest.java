@@ -29,6 +29,9 @@ class PgqlJdbcRdbmsDriverTest {
       assertTrue(rs.next());
       assertEquals(42, rs.getInt(1));
     }
+    try (Connection connection = DriverManager.getConnection("jdbc:oracle:pgql:scott/tiger@localhost:1521/pgql", "scott", "tiger")) {
+      assertInstanceOf(PgqlJdbcRdbmsConnection.class, connection);
+    }
   }
 
   @Test

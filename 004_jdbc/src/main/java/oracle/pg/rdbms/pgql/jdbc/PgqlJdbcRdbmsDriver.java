@@ -71,9 +71,9 @@ public class PgqlJdbcRdbmsDriver extends OracleDriver {
     }
 
     // Delegate to the Oracle thin driver and wrap its connection
-    String oracleJdbcUrl = url.replace(":pgql:@", ":thin:@");
-    // Swapping to ":thin:@" makes the URL fail this driver's prefix check, so DriverManager hands
-    // it to the Oracle thin driver.
+    String oracleJdbcUrl = "jdbc:oracle:thin:" + url.substring(JDBC_URL_PREFIX.length());
+    // Swapping the prefix to "jdbc:oracle:thin:" makes the URL fail this driver's prefix check, so
+    // DriverManager hands it to the Oracle thin driver.
     OracleConnection conn = (OracleConnection) DriverManager.getConnection(oracleJdbcUrl,
         info.getProperty("user"), info.getProperty("password"));
 
