@@ -167,10 +167,10 @@ public final class PgGraphConfigUtil {
    */
   public static void checkIfConfigIsForCorrectGraph(PartitionedGraphConfig config, SourceType type,
       String schema, String graphName) {
-    ImmutablePair<String, String> expectedSchemaAndType =
+    ImmutablePair<String, String> expectedSchemaAndName =
         parseSchemaAndName(schema, graphName);
-    String expectedSchema = expectedSchemaAndType.getFirst();
-    String expectedName = expectedSchemaAndType.getSecond();
+    String expectedSchema = expectedSchemaAndName.getFirst();
+    String expectedName = expectedSchemaAndName.getSecond();
 
     SourceType actualType = getAndValidateSourceType(config);
     String actualName = getAndValidateSourceName(config);
