@@ -154,11 +154,11 @@ public class ResultGraph implements ResultGraphCreator {
 	 * value, since ObjectNode.put replaces.
 	 */
 	@Nonnull
-	private static ObjectNode mapProperty(@Nonnull Collection<Property> propertylist) {
+	private static ObjectNode mapProperty(@Nonnull Collection<Property> properties) {
 		// This mapper only serves as a node factory; a new one is built on every call.
 		ObjectMapper mapper = new ObjectMapper();
 		ObjectNode rootNode = mapper.createObjectNode();
-		for (Property property : propertylist) {
+		for (Property property : properties) {
 			rootNode.put(property.getName(), property.getValue());
 		}
 		return rootNode;
