@@ -47,7 +47,7 @@ public class DataStudioFormatter implements Formatter<Result> {
   private static int getIntPropertyOrDefault(Map<String, Object> properties, String key, int defaultValue) {
     try {
       return (int)Double.parseDouble(properties.getOrDefault(key, "").toString());
-    } catch (NumberFormatException n) {
+    } catch (NumberFormatException e) {
       return defaultValue;
     }
   }
@@ -68,9 +68,9 @@ public class DataStudioFormatter implements Formatter<Result> {
   @Nonnull
   private static String formatTable(@Nonnull EnhancedResultSet result, int start, int size) {
 
-      Table rs = result.createTableRepresentation();
-      return String.join("\t", rs.getHeader()) + "\n" +
-                StreamSupport.stream(rs.getRows().spliterator(), false)
+      Table table = result.createTableRepresentation();
+      return String.join("\t", table.getHeader()) + "\n" +
+                StreamSupport.stream(table.getRows().spliterator(), false)
               .skip(start)
               .limit(size)
               .map(cells -> cells.stream().map(DataStudioFormatter::toStringValue)
@@ -83,10 +83,10 @@ public class DataStudioFormatter implements Formatter<Result> {
     if (value == null) {
       return "NULL";
     } else {
-        String str = value.toString();
-        str = str.replaceAll("\\n", "\\\\n"); //escape newlines
-        str = str.replaceAll("\\t", "\\\\t"); //escape tabs
-        return str;
+        String text = value.toString();
+        text = text.replaceAll("\\n", "\\\\n"); //escape newlines
+        text = text.replaceAll("\\t", "\\\\t"); //escape tabs
+        return text;
     }
   }
 
@@ -138,7 +138,6 @@ public class DataStudioFormatter implements Formatter<Result> {
   @Override
   @Nonnull
   public Result format(@Nonnull EnhancedResultSet result, @Nonnull Map<String, Object> properties) throws JsonProcessingException {
-    ResultGraph resultGraph = new ResultGraph();
-    return format(result, properties, resultGraph);
+    return format(result, properties, new ResultGraph());
   }
 }
