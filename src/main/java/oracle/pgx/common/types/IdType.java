@@ -33,12 +33,12 @@ public enum IdType implements Type {
     this.typeClass = typeClass;
   }
 
-  public static PropertyType toPropertyType(IdType id) {
+  public static PropertyType toPropertyType(IdType idType) {
     // A null type maps to null rather than throwing.
-    if (id == null) {
+    if (idType == null) {
       return null;
     }
-    switch (id) {
+    switch (idType) {
     case INTEGER:
       return PropertyType.INTEGER;
     case LONG:
@@ -47,7 +47,7 @@ public enum IdType implements Type {
       return PropertyType.STRING;
     default:
       // This is reached only if a constant is added without a matching case.
-      throw new IllegalArgumentException(ErrorMessages.getMessage("UNSUPPORTED_KEY_TYPE", id));
+      throw new IllegalArgumentException(ErrorMessages.getMessage("UNSUPPORTED_KEY_TYPE", idType));
     }
   }
 
