@@ -17,7 +17,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
@@ -151,8 +150,7 @@ public class SqlPgqDriver extends RdbmsDriver {
     DataSource ods = (DataSource) properties.get("datasource");
 
     try (Connection conn = ods.getConnection()) {
-      Set<GraphName> graphs = SqlPgqMetadataUtils.getGraphNames(conn);
-      return graphs;
+      return SqlPgqMetadataUtils.getGraphNames(conn);
     }
   }
 
@@ -307,8 +305,7 @@ public class SqlPgqDriver extends RdbmsDriver {
         DataStudioFormatter formatter = new DataStudioFormatter();
         return Optional.of(formatter.format(resultSet, properties));
       } else if (formatterClass.equals(GVT_CLASS_NAME)) {
-        String table = null;
-        table = constructTable(conn, query, start, size);
+        String table = constructTable(conn, query, start, size);
         // An empty table means the query produced no columns, so a plain success text is returned
         // and no cursor is opened.
         if (table != null && table.isEmpty()) {
@@ -374,9 +371,8 @@ public class SqlPgqDriver extends RdbmsDriver {
   public Future<Optional<Result>> executeAsync(String query, String schema,  String graphName,
       Map<String, Object> properties) {
     // supplyAsync without an executor runs on the common ForkJoinPool.
-    Future<Optional<Result>> queryExecution = CompletableFuture
+    return CompletableFuture
         .supplyAsync(() -> execute(query, schema, graphName, properties));
-    return queryExecution;
   }
 
   @Override
@@ -435,8 +431,7 @@ public class SqlPgqDriver extends RdbmsDriver {
       cs.registerOutParameter(2, Types.NUMERIC);
       cs.execute();
 
-      Integer cursorId = cs.getInt(2);
-      return cursorId;
+      return cs.getInt(2);
     }
   }
 
@@ -456,8 +451,7 @@ public class SqlPgqDriver extends RdbmsDriver {
       String columnName = resultSetMetaData.getColumnName(i);
       header.add(columnName);
     }
-    Table table = new SqlPgqResultSetTable(rs, header);
-    return table;
+    return new SqlPgqResultSetTable(rs, header);
   }
 
 }
