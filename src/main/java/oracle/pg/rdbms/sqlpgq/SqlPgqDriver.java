@@ -296,8 +296,8 @@ public class SqlPgqDriver extends RdbmsDriver {
       }
       String formatterClass = (String) properties.getOrDefault("graphviz.formatter.class", GVT_CLASS_NAME);
       // default size
-      int size = Integer.parseInt (properties.getOrDefault("size", 100).toString());
-      int start = Integer.parseInt (properties.getOrDefault("start", 0).toString());
+      int size = Integer.parseInt (properties.getOrDefault("size", DataStudioFormatter.PAGINATE_SIZE_DEFAULT).toString());
+      int start = Integer.parseInt (properties.getOrDefault("start", DataStudioFormatter.PAGINATE_START_DEFAULT).toString());
       // The formatter is matched by exact class name. Any name other than the two known ones
       // reaches the IllegalArgumentException below.
       if (formatterClass.equals(DATASTUDIO_CLASS_NAME)) {

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import oracle.datastudio.graphviz.formatter.DataStudioFormatter;
 import oracle.datastudio.graphviz.gvt.json.Entity;
 import oracle.datastudio.graphviz.gvt.json.ResultGraph;
 import oracle.pg.rdbms.sqlpgq.exception.SqlPgqVisualizationException;
@@ -58,8 +59,8 @@ public class SqlPgqEnhancedResultSet implements EnhancedResultSet {
     numResults = rs.getRow();
     rs.beforeFirst();
     // read as DataStudioFormatter reads them
-    start = (int) Double.parseDouble(properties.getOrDefault("start", 0).toString());
-    size = (int) Double.parseDouble(properties.getOrDefault("size", 100).toString());
+    start = (int) Double.parseDouble(properties.getOrDefault("start", DataStudioFormatter.PAGINATE_START_DEFAULT).toString());
+    size = (int) Double.parseDouble(properties.getOrDefault("size", DataStudioFormatter.PAGINATE_SIZE_DEFAULT).toString());
     page = isText() ? null : page(start, size);
   }
 
