@@ -4,6 +4,7 @@ import com.nimbusds.jwt.JWT;
 
 import java.text.ParseException;
 
+import oracle.pg.rdbms.GraphServer;
 import oracle.pg.rdbms.internal.AbstractRealmClient;
 
 import org.apache.hc.client5.http.cookie.Cookie;
@@ -26,7 +27,7 @@ public class GraphRealmClient extends AbstractRealmClient {
     try {
       Integer refreshTimeFromJwt = jwt.getJWTClaimsSet().getIntegerClaim(REFRESH_TIME_BEFORE_EXPIRY);
       // Falls back to 1800 seconds when the token carries no refresh time claim
-      return refreshTimeFromJwt != null ? refreshTimeFromJwt : 1800L;
+      return refreshTimeFromJwt != null ? refreshTimeFromJwt : GraphServer.DEFAULT_TIME_BEFORE_EXPIRY;
     } catch (NullPointerException | ParseException e) {
       // A null token or claims set, or an unparseable token, raises IllegalArgumentException
       // rather than falling back to the default.
