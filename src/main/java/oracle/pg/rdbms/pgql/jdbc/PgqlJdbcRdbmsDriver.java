@@ -1,7 +1,6 @@
 package oracle.pg.rdbms.pgql.jdbc;
 
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Properties;
@@ -36,10 +35,10 @@ public class PgqlJdbcRdbmsDriver extends OracleDriver {
       throw new IllegalStateException("Driver is already registered");
     }
 
-    Driver driver = new PgqlJdbcRdbmsDriver();
+    PgqlJdbcRdbmsDriver driver = new PgqlJdbcRdbmsDriver();
     DriverManager.registerDriver(driver);
     // Set only after registration succeeds, so a failed attempt leaves isRegistered() false.
-    registeredDriver = (PgqlJdbcRdbmsDriver) driver;
+    registeredDriver = driver;
 
   }
 
