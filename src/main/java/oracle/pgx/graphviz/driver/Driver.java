@@ -315,13 +315,13 @@ public interface Driver extends AutoCloseable {
      * @param graphName
      * @param vertexIds
      * @param template
+     * @param expansion
      * @param properties
-     * @param properties2
      *            the request properties
      * @throws VisualizationException
      *             when there was an error expanding the neighbors graph.
      */
     String smartExpandGraph(String graphName, String[] vertexIds, ExpandTemplate template,
-        Map<String, String> properties, Map<String, Object> properties2) throws VisualizationException;
+        Map<String, String> expansion, Map<String, Object> properties) throws VisualizationException;
 
 }
