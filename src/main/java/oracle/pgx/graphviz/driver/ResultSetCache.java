@@ -271,8 +271,8 @@ public class ResultSetCache<T extends ResultAccess> implements ResultSet<T> {
     /**
      * For an empty result this is always false, so every move returns false.
      */
-    private boolean valid(long cursore) {
-        return 1 <= cursore && cursore <= cache.size();
+    private boolean valid(long position) {
+        return 1 <= position && position <= cache.size();
     }
 
     /**
