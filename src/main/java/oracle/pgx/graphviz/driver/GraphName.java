@@ -56,10 +56,10 @@ public class GraphName {
         if (!(o instanceof GraphName)) {
             return false;
         }
-        GraphName graphName = (GraphName) o;
+        GraphName other = (GraphName) o;
         // Objects.equals treats two null schemas as equal, so new GraphName("g") equals new
         // GraphName(null, "g").
-        return Objects.equals(schema, graphName.schema) && Objects.equals(this.graphName, graphName.graphName);
+        return Objects.equals(schema, other.schema) && Objects.equals(this.graphName, other.graphName);
     }
 
     @Override
