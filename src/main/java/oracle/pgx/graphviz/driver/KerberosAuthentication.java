@@ -31,20 +31,20 @@ public class KerberosAuthentication {
 	private static void verifyCacheSize(Map<String, Object> props) {
 		String directoryCache = (String) props.get(KERBEROS_CACHE_DIR);
 		int maxCacheSize = Integer.parseInt((String) props.get(KERBEROS_MAX_CACHE_SIZE));
-		int directoryLength = (new File(directoryCache)).list().length;
-		if (directoryLength >= maxCacheSize)
+		int cachedFileCount = (new File(directoryCache)).list().length;
+		if (cachedFileCount >= maxCacheSize)
 			throw new RuntimeException("Maximum number of kerberos sessions reached. To fix this issue, wait for active sessions to stop using the graph visualization webapp or have graph server administrator increase the " + KERBEROS_MAX_CACHE_SIZE +" parameter on web.xml");
 	}
 
 	public static String getKerberosTicket(Map<String, Object> props, String ticketPath, String username,
 			String password) {
 		verifyCacheSize(props);
-		boolean isPgxUsed = false;
+		boolean isGeneratedTicket = false;
 		// With no path given, the ticket goes to a fresh file in the cache directory and is
 		// deleted after reading. Only a caller-supplied ticket file remains on disk.
 		if (null == ticketPath) {
 			ticketPath = getUniqueFileName(props);
-			isPgxUsed = true;
+			isGeneratedTicket = true;
 		}
 		
 		String okinitPath = (String) props.get(KERBEROS_OKINIT_LOCATION);
@@ -100,7 +100,7 @@ public class KerberosAuthentication {
 		} catch (IOException ex) {
 			throw new IllegalArgumentException("Kerberos ticket not found.", ex);
 		}
-		if (isPgxUsed)
+		if (isGeneratedTicket)
 			deleteKerberosTicket(ticketPath);
 
 		// The caller receives the raw ticket file content, Base64-encoded.
