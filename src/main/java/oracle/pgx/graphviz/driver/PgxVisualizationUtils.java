@@ -168,8 +168,8 @@ public class PgxVisualizationUtils {
         throw new VisualizationException(e);
       }
       if (resultObject != null) {
-        for (String string : getEdgesArray(resultObject.toString())) {
-          edgeIds.add(string);
+        for (String edgeId : getEdgesArray(resultObject.toString())) {
+          edgeIds.add(edgeId);
         }
       }
     }
