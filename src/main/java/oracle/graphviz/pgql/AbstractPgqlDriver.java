@@ -98,7 +98,7 @@ public abstract class AbstractPgqlDriver implements Driver {
    */
   public Future<Optional<Result>> executeAsync(String query, @Nullable String schema, String graphName, Map<String, Object> props)
     throws PgqlException, SQLException, IOException {
-    Future<Optional<Result>> queryExecution = CompletableFuture
+    return CompletableFuture
             .supplyAsync(() -> {
               try {
                 return execute(query, schema, graphName, props);
@@ -108,7 +108,6 @@ public abstract class AbstractPgqlDriver implements Driver {
                 throw new GraphVisualizationExecutionException(ex);
               }
             }, executorService);
-    return queryExecution;
   }
 
   public Map getGraphSchema(String graphOwner, String graphName, Map<String, Object> properties)
