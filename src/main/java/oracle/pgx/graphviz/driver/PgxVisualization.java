@@ -115,9 +115,8 @@ public class PgxVisualization {
 
     String[] edgeIds;
     if (hops == 1) {
-      String qlLimitClause = format("%s", edgesLimit);
       String finalQuery = format("SELECT e FROM MATCH (s)-[e]-() WHERE id(s) IN ? LIMIT %s",
-          qlLimitClause);
+          edgesLimit);
       List<Parameter<?>> parameters = new ArrayList<>();
       parameters.add(new ArrayParameter(1,
           PgxPreparedStatementUtils.getListIds(vertexIds, vertexIdType)));
