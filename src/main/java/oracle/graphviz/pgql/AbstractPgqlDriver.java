@@ -50,7 +50,7 @@ public abstract class AbstractPgqlDriver implements Driver {
     int threadPoolSize = DEFAULT_NUMBER_OF_THREADS;
     // The property must be a String, or the cast throws ClassCastException. If it is absent or
     // empty, the pool keeps 64 threads.
-    String threadPoolSizeString = (String) properties.get("graphviz.driver.thread_pool_size");
+    String threadPoolSizeString = (String) properties.get(THREAD_POOL_SIZE);
     if (!StringUtils.isEmpty(threadPoolSizeString)) {
       // A non-numeric value throws NumberFormatException. Zero or a negative size makes
       // newFixedThreadPool throw IllegalArgumentException.
@@ -68,7 +68,7 @@ public abstract class AbstractPgqlDriver implements Driver {
   }
 
   private QueryEnhancer<Result> getEnhancerFromProperties(Map<String, Object> props) {
-    return (QueryEnhancer<Result>) props.get("query_enhancer");
+    return (QueryEnhancer<Result>) props.get(QUERY_ENHANCER);
   }
 
   @Nonnull
@@ -76,10 +76,10 @@ public abstract class AbstractPgqlDriver implements Driver {
                                                 boolean canViz, boolean isDirectedSupported,
                                                 boolean supportsMultipleIterations,
                                                 Map<String, Object> properties) throws PgqlException {
-    List<String> header = (List<String>) properties.get("original_header");
+    List<String> header = (List<String>) properties.get(ORIGINAL_HEADER);
 
     if (canViz) {
-      Enhancement enhancement = (Enhancement) properties.get("enhancement");
+      Enhancement enhancement = (Enhancement) properties.get(ENHANCEMENT);
       return new VisualResultSet(rs, enhancement, schema, header, isDirectedSupported, supportsMultipleIterations);
     }
     return new TableOnlyResultSet(rs, graphName, schema, header, supportsMultipleIterations);
