@@ -90,7 +90,7 @@ public class PgxVisualQuery {
     for (String key : properties.stringPropertyNames()) {
       props.put(key, properties.get(key));
     }
-    props.put("graphviz.driver.session", session.getId());
+    props.put(Driver.SESSION_ID_PROPERTY, session.getId());
     return props;
   }
 
@@ -142,7 +142,7 @@ public class PgxVisualQuery {
       Enhancement enhancement = enhancer.enhance();
 
       final String enhancedQuery =
-          "/*ALLOW_REFERENCING_ANY_PROPERTY*/ " + enhancement.getQuery().toString();
+          Driver.ALLOW_REFERENCING_ALL_PROPS + enhancement.getQuery().toString();
 
       try (ResultSet queryResultSet =
             executePreparedStatementQuery(graph, enhancedQuery, parameters, properties)) {
