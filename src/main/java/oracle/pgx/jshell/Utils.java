@@ -40,8 +40,6 @@ public class Utils {
     private static final String ESC = "\u001b";
     // Colors for Foreground
     private static final String RED = "31";
-    // Colors for Background
-    private static final String BLACK = "0";
     // Styles
     private static final String BOLD = "1";
     // Reset modifiers back to default terminal values
@@ -52,7 +50,7 @@ public class Utils {
      * bold), RESET_COMMAND is ESC "[0m".
      */
     private static final String RED_COMMAND = ESC + "[" + RED + "m";
-    private static final String BOLD_COMMAND = ESC + "[" + BLACK + ";" + BOLD + "m";
+    private static final String BOLD_COMMAND = ESC + "[" + RESET + ";" + BOLD + "m";
     private static final String RESET_COMMAND = ESC + "[" + RESET + "m";
 
     /**
