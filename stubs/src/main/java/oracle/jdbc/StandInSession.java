@@ -7,7 +7,7 @@
  * - DECLARE c SYS_REFCURSOR; BEGIN OPEN c FOR ?; ? := DBMS_SQL.TO_CURSOR_NUMBER(c); END; runs the
  *   query and keeps its rows under a new cursor number, in this session;
  * - <declarations> BEGIN ? := ORA_SQLGRAPH_TO_JSON(cursor, start, size); END; computes in Java what
- *   005's cust_sqlgraph_json.sql computes, and closes the cursor. As H2 has no GRAPH_TABLE, a query
+ *   cust_sqlgraph_json.sql computes, and closes the cursor. As H2 has no GRAPH_TABLE, a query
  *   marks vertex/edge ids with JSON columns (JSON_OBJECT) like VERTEX_ID/EDGE_ID give:
  *   {"GRAPH_OWNER":o,"GRAPH_NAME":g,"ELEM_TABLE":element,"KEY_VALUE":{"KEY_COLUMN":value}};
  * - WITH FUNCTION f(params) RETURN t IS BEGIN RETURN expr; END; SELECT f(?, ..) .. (or a body
