@@ -1,4 +1,4 @@
-// The clients part: run from the repository root while both stand-in servers run with the user scott:tiger
+// The graph server and cloud database clients: run from the repository root while both stand-in servers run with the user scott:tiger
 // (see README), their URLs as arguments: bin/pgx --no_connect examples/clients.jsh GRAPH_SERVER_URL CLOUD_URL
 import oracle.pg.rdbms.*
 

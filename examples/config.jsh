@@ -1,4 +1,4 @@
-// The configuration part: run from the repository root with bin/pgx --no_connect examples/config.jsh
+// Engine, graph and model configurations: run from the repository root with bin/pgx --no_connect examples/config.jsh
 import com.fasterxml.jackson.databind.ObjectMapper
 import oracle.pgx.config.mllib.*
 
