@@ -82,23 +82,23 @@ public class ServerInstance {
       return version == null ? version = VersionInfo.getInstance("sm") : version;
     }
     HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(StringUtils.removeEnd(baseUrl, "/") + "/version"));
-    String t = realmClient != null ? realmClient.getToken() : token;
-    if (t != null) {
-      request.header("Authorization", "Bearer " + t);
+    String bearer = realmClient != null ? realmClient.getToken() : token;
+    if (bearer != null) {
+      request.header("Authorization", "Bearer " + bearer);
     }
     try {
-      HttpResponse<String> r = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-      if (r.statusCode() != 200) {
-        throw new ExecutionException("version request to " + baseUrl + " failed: HTTP " + r.statusCode() + " "
-            + r.body(), null);
+      HttpResponse<String> response = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+      if (response.statusCode() != 200) {
+        throw new ExecutionException("version request to " + baseUrl + " failed: HTTP " + response.statusCode() + " "
+            + response.body(), null);
       }
-      Map<String, String> m = new ObjectMapper().readValue(r.body(), new TypeReference<Map<String, String>>() { });
-      VersionInfo v = new VersionInfo(m.get("release_version"), m.get("version"), m.get("built"),
-          m.get("server_type"), m.get("commit"));
+      Map<String, String> fields = new ObjectMapper().readValue(response.body(), new TypeReference<Map<String, String>>() { });
+      VersionInfo info = new VersionInfo(fields.get("release_version"), fields.get("version"), fields.get("built"),
+          fields.get("server_type"), fields.get("commit"));
       if (version != null) {
-        v.getDisplayFields().putAll(version.getDisplayFields());
+        info.getDisplayFields().putAll(version.getDisplayFields());
       }
-      return version = v;
+      return version = info;
     } catch (IOException e) {
       throw new ExecutionException("version request to " + baseUrl + " failed: " + e, e);
     }
