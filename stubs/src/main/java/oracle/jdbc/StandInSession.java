@@ -295,49 +295,49 @@ public final class StandInSession implements InvocationHandler {
     String owner;
     String name;
 
-    String add(JsonNode j) throws SQLException {
-      String o = j.path("GRAPH_OWNER").asText();
-      String g = j.path("GRAPH_NAME").asText();
-      String t = j.path("ELEM_TABLE").asText();
-      ObjectNode idNode = M.createObjectNode().put("GRAPH_OWNER", o).put("GRAPH_NAME", g)
-          .put("ELEM_TABLE", t);
-      idNode.set("KEY_VALUE", j.path("KEY_VALUE"));
+    String add(JsonNode idJson) throws SQLException {
+      String graphOwner = idJson.path("GRAPH_OWNER").asText();
+      String graphName = idJson.path("GRAPH_NAME").asText();
+      String elemTable = idJson.path("ELEM_TABLE").asText();
+      ObjectNode idNode = M.createObjectNode().put("GRAPH_OWNER", graphOwner).put("GRAPH_NAME", graphName)
+          .put("ELEM_TABLE", elemTable);
+      idNode.set("KEY_VALUE", idJson.path("KEY_VALUE"));
       String id = write(idNode);
       if (!seen.add(id)) {
         return id;
       }
       if (owner == null) {
-        owner = o;
-        name = g;
+        owner = graphOwner;
+        name = graphName;
       }
       List<Object[]> element = query("SELECT ELEMENT_KIND, OBJECT_OWNER, OBJECT_NAME FROM "
-          + "SYS.ALL_PG_ELEMENTS" + WHERE_ELEMENT + "ELEMENT_NAME = ?", o, g, t);
+          + "SYS.ALL_PG_ELEMENTS" + WHERE_ELEMENT + "ELEMENT_NAME = ?", graphOwner, graphName, elemTable);
       if (element.isEmpty()) {
         throw ora(1403, "no data found");
       }
       boolean isEdge = "EDGE".equals(element.get(0)[0]);
-      ObjectNode e = M.createObjectNode().put("id", id);
-      ArrayNode labels = e.putArray("labels");
+      ObjectNode node = M.createObjectNode().put("id", id);
+      ArrayNode labels = node.putArray("labels");
       for (Object[] label : query("SELECT LABEL_NAME FROM SYS.ALL_PG_ELEMENT_LABELS" + WHERE_ELEMENT
-          + "ELEMENT_NAME = ? ORDER BY 1", o, g, t)) {
+          + "ELEMENT_NAME = ? ORDER BY 1", graphOwner, graphName, elemTable)) {
         labels.add((String) label[0]);
       }
       List<Object[]> props = query("SELECT PROPERTY_NAME, PROPERTY_EXPRESSION FROM "
-          + "SYS.ALL_PG_PROP_DEFINITIONS" + WHERE_ELEMENT + "ELEMENT_NAME = ?", o, g, t);
+          + "SYS.ALL_PG_PROP_DEFINITIONS" + WHERE_ELEMENT + "ELEMENT_NAME = ?", graphOwner, graphName, elemTable);
       List<Object[]> ends = isEdge ? query("SELECT EDGE_END, VERTEX_TAB_NAME, EDGE_COL_NAME, "
           + "VERTEX_COL_NAME FROM SYS.ALL_PG_EDGE_RELATIONSHIPS" + WHERE_ELEMENT
-          + "EDGE_TAB_NAME = ? ORDER BY EDGE_END, ORDINAL_POSITION", o, g, t) : List.of();
+          + "EDGE_TAB_NAME = ? ORDER BY EDGE_END, ORDINAL_POSITION", graphOwner, graphName, elemTable) : List.of();
       StringBuilder sql = new StringBuilder("SELECT 0");
       props.forEach(p -> sql.append(", ").append(p[1]));
       ends.forEach(end -> sql.append(", ").append(quote(end[2])));
       sql.append(" FROM ").append(quote(element.get(0)[1])).append('.')
           .append(quote(element.get(0)[2])).append(" WHERE 1 = 1");
       List<Object> keys = new ArrayList<>();
-      j.path("KEY_VALUE").fields().forEachRemaining(k -> {
+      idJson.path("KEY_VALUE").fields().forEachRemaining(k -> {
         sql.append(" AND ").append(quote(k.getKey())).append(" = ?");
         keys.add(k.getValue().isNumber() ? k.getValue().decimalValue() : k.getValue().asText());
       });
-      ObjectNode properties = e.putObject("properties");
+      ObjectNode properties = node.putObject("properties");
       Map<Object, ObjectNode> endIds = new LinkedHashMap<>();
       try (PreparedStatement ps = h2.prepareStatement(sql.toString())) {
         for (int i = 0; i < keys.size(); i++) {
@@ -356,17 +356,17 @@ public final class StandInSession implements InvocationHandler {
         }
         for (Object[] end : ends) {
           ObjectNode endId = endIds.computeIfAbsent(end[0], k -> M.createObjectNode()
-              .put("GRAPH_OWNER", o).put("GRAPH_NAME", g).put("ELEM_TABLE", (String) end[1]));
+              .put("GRAPH_OWNER", graphOwner).put("GRAPH_NAME", graphName).put("ELEM_TABLE", (String) end[1]));
           endId.withObjectProperty("KEY_VALUE")
               .set((String) end[3], M.valueToTree(rs.getObject(col++)));
         }
       }
       if (isEdge) {
-        e.put("source", add(endIds.get("SOURCE")));
-        e.put("target", add(endIds.get("DESTINATION")));
-        edges.add(e);
+        node.put("source", add(endIds.get("SOURCE")));
+        node.put("target", add(endIds.get("DESTINATION")));
+        edges.add(node);
       } else {
-        vertices.add(e);
+        vertices.add(node);
       }
       return id;
     }
