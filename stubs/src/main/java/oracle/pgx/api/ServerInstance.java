@@ -9,10 +9,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
@@ -81,18 +80,25 @@ public class ServerInstance {
     if (baseUrl == null) {
       return version == null ? version = VersionInfo.getInstance("sm") : version;
     }
-    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(StringUtils.removeEnd(baseUrl, "/") + "/version"));
     String bearer = realmClient != null ? realmClient.getToken() : token;
-    if (bearer != null) {
-      request.header("Authorization", "Bearer " + bearer);
-    }
     try {
-      HttpResponse<String> response = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-      if (response.statusCode() != 200) {
-        throw new ExecutionException("version request to " + baseUrl + " failed: HTTP " + response.statusCode() + " "
-            + response.body(), null);
+      // Not the JDK HttpClient: its selector thread would outlive a shell snippet, and JShell waits for it.
+      HttpURLConnection connection =
+          (HttpURLConnection) URI.create(StringUtils.removeEnd(baseUrl, "/") + "/version").toURL().openConnection();
+      if (bearer != null) {
+        connection.setRequestProperty("Authorization", "Bearer " + bearer);
       }
-      Map<String, String> fields = new ObjectMapper().readValue(response.body(), new TypeReference<Map<String, String>>() { });
+      int status = connection.getResponseCode();
+      String body;
+      try (InputStream in = status == 200 ? connection.getInputStream() : connection.getErrorStream()) {
+        body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+      } finally {
+        connection.disconnect();
+      }
+      if (status != 200) {
+        throw new ExecutionException("version request to " + baseUrl + " failed: HTTP " + status + " " + body, null);
+      }
+      Map<String, String> fields = new ObjectMapper().readValue(body, new TypeReference<Map<String, String>>() { });
       VersionInfo info = new VersionInfo(fields.get("release_version"), fields.get("version"), fields.get("built"),
           fields.get("server_type"), fields.get("commit"));
       if (version != null) {
