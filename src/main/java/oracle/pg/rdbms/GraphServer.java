@@ -34,7 +34,7 @@ import org.apache.hc.client5.http.impl.classic.HttpClients;
 public class GraphServer {
 
   /**
-   * Not read anywhere in this class.
+   * Seconds before a token's expiry at which it is refreshed, when the token names no time of its own.
    */
   public static final int DEFAULT_TIME_BEFORE_EXPIRY = 1800;
   public static final String PRODUCT_DISTRIBUTION_KEY = "distribution";
