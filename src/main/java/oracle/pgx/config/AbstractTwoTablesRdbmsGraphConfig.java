@@ -47,8 +47,7 @@ public abstract class AbstractTwoTablesRdbmsGraphConfig extends GraphConfig impl
     }
 
     private String getPassword() {
-        Object pwd = ((TwoTablesRdbmsGraphConfig) this).getValues().get(TwoTablesRdbmsGraphConfig.Field.PASSWORD);
-        return (String) pwd;
+        return (String) getValues().get(TwoTablesRdbmsGraphConfig.Field.PASSWORD);
     }
 
     /**
