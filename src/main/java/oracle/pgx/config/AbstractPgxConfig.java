@@ -345,8 +345,7 @@ public abstract class AbstractPgxConfig extends AbstractEngineConfig {
         // replacing it. Scalars, and nested configs with no existing entry, simply replace the raw
         // value.
         if (raw.containsKey(key) && (newValue instanceof AbstractConfig)) {
-            AbstractConfig abstractConfig = (AbstractConfig) newValue;
-            Map<? extends ConfigField, Object> newValues = abstractConfig.getValues();
+            Map<? extends ConfigField, Object> newValues = ((AbstractConfig) newValue).getValues();
             // merge two maps
             Object existingValue = raw.get(key);
             assert existingValue instanceof Map;
