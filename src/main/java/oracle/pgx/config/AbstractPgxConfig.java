@@ -44,10 +44,6 @@ public abstract class AbstractPgxConfig extends AbstractEngineConfig {
      */
     public static final String DEFAULT_FILE_NAME = "pgx.conf";
 
-    /**
-     * Loads from the pgx_conf system property first, then a pgx.conf resource, then pgx.conf in
-     * the working directory.
-     */
     private static final Logger LOG = LoggerFactory.getLogger(PgxConfig.class);
     private static final VirtualFileManager VFM = VirtualFileManagerFactory.getInstance();
 
@@ -65,6 +61,9 @@ public abstract class AbstractPgxConfig extends AbstractEngineConfig {
     protected RuntimeConfig runtimeConfig;
 
     /**
+     * Loads from the pgx_conf system property first, then a pgx.conf resource, then pgx.conf in
+     * the working directory.
+     *
      * @return path to the pgx.conf file, or null if none is found
      * @throws IOException if a candidate path cannot be resolved
      */

@@ -48,7 +48,7 @@ public class PgxVisualization {
 
   protected final String defaultFeatureFlags = "{}";
 
-  protected final String edgesLimit = "100";
+  protected final String edgesLimit = PgxPreparedStatementExpandQueryBuilder.EDGES_LIMIT;
 
   protected static final int DEFAULT_MAX_NUMBER_OF_HOPS = 6;
 

@@ -127,7 +127,6 @@ public class PgxVisualizationUtils {
         throw new IllegalArgumentException("The condition operator is not well defined");
     }
     return conditions.stream()
-        .map(Object::toString)
         .collect(Collectors.joining(join));
   }
 

@@ -59,7 +59,7 @@ public class ResultSetCache<T extends ResultAccess> implements ResultSet<T> {
             indexMap.put(metaData.getColumnName(j), j);
         }
 
-        for (int i = 0; delegate.next(); i++) {
+        while (delegate.next()) {
             List<Object> row = new ArrayList<>(columnCount);
             cache.add(row);
             for (int j = 1; j <= columnCount; j++) {
